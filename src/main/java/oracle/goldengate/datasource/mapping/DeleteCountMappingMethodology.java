@@ -1,0 +1,74 @@
+package oracle.goldengate.datasource.mapping;
+
+import oracle.goldengate.datasource.adapt.Op;
+import oracle.goldengate.datasource.adapt.Tx;
+import oracle.goldengate.datasource.meta.TableName;
+
+/**
+ * This class implements the "delete count" substitution.
+ * This will output the number of delete operations within a transaction.<p>
+ *
+ * This is a pretty <i>MUCH</i> a simple class.
+ *
+ *
+ */
+public class DeleteCountMappingMethodology implements NameMappingMethodology {
+	///////////////////////////////////////////////////////////////////////////
+	// Constructor and Class Methods                                         //
+	///////////////////////////////////////////////////////////////////////////
+	/**
+	 * Constructor.
+	 */
+	public DeleteCountMappingMethodology() {
+		// Stateless: all counts come from the OperationCountInfo passed to each call.
+		super();
+	}
+
+	///////////////////////////////////////////////////////////////////////////
+	// NameMappingMethodology Implementation                                 //
+	///////////////////////////////////////////////////////////////////////////
+	/**
+	 * There is no initialization needed for the delete count substitution.
+	 * @see oracle.goldengate.datasource.mapping.NameMappingMethodology#init(String)
+	 * @param configValue the configuration value is ignored.
+	 */
+	@Override
+	public void init(final String configValue) {
+	}
+
+	/**
+	 * Returns the delete count from the counter information.
+	 * @see oracle.goldengate.datasource.mapping.NameMappingMethodology#performMapping(Tx, Op, TableName, boolean, OperationCountInfo)
+	 * @param tx The current transaction object.  Ignored.
+	 * @param op The operation instance that is currently being processed.  Ignored.
+	 * @param tn The TableName object for the current operation.  Ignored.
+	 * @param before Indicates whether the BEFORE or AFTER record should be evaluated.  Ignored.
+	 * @param cntInfo an instance where counter information is stored.
+	 * @return String the number of delete operations, or "0" if no counter information is available.
+	 */
+	@Override
+	public String performMapping(final Tx tx, final Op op, final TableName tn, final boolean before, final OperationCountInfo cntInfo) {
+		// Validate the OperationCountInfo object...
+        if (cntInfo == null) {
+    		// A missing counter yields "0" rather than an error, the same as the insert and
+    		// operation count substitutions. Otherwise the result is the delete count at the time
+    		// of the call; if counting is still in progress, it is not the final total.
+    		return "0";
+        }
+
+        // Return the delete count.
+        return cntInfo.getDeleteCountStr();
+	}
+
+	/**
+	 * Appends the current <code>NameMappingMethodology</code> state to the provided
+	 * <code>StringBuilder</code> argument.  This is used when logging communication
+	 * and adapter configuration values.
+	 * @param sb the StringBuilder instance to append state to.
+	 */
+	@Override
+	public void logState(final StringBuilder sb) {
+		// Fixed label, since there is no configuration to report.
+		sb.append("<delete count>");
+	}
+}

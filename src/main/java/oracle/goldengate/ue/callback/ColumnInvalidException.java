@@ -1,0 +1,54 @@
+package oracle.goldengate.ue.callback;
+
+/**
+ * The requested column operation is invalid.
+ */
+public class ColumnInvalidException extends Exception {
+
+    /**
+    * Instantiate a generic ColumnInvalidException with no detailed message.
+    */
+    public ColumnInvalidException() {
+        // Leaves both message and cause null, so getMessage() returns null.
+        super();
+    }
+
+    /**
+     * Instantiates a new instance of ColumnInvalidException with the provided 
+     * message. 
+     *
+     * @param fmessage    The message generated while throwing
+     *                    the exception.
+     */
+    public ColumnInvalidException(String fmessage) {
+        super(fmessage);
+    }
+    
+    /**
+     * Instantiates a new instance of ColumnInvalidException with the provided
+     * cause.
+     *
+     * @param rfc       The cause for throwing this exception.
+     */
+    public ColumnInvalidException(Throwable rfc) {
+        // Exception copies the cause's toString() into the message when the cause is non-null, so
+        // getMessage() still names the wrapped error.
+        super(rfc);
+    }
+
+    /**
+     * Instantiates a new instance of ColumnInvalidException with the provided
+     * message and cause.
+     *
+     * @param fmessage  The message generated while throwing the exception
+     *
+     * @param rfc       The cause for throwing this exception.
+     */
+    public ColumnInvalidException(String fmessage, Throwable rfc) {
+        // The message is kept as given, not derived from the cause.
+        super(fmessage, rfc);
+    }
+
+    /** Required for inter-JVM serialization */
+    private static final long serialVersionUID = 3741708320021611050L;
+}

@@ -1,0 +1,54 @@
+package oracle.goldengate.ue.callback;
+
+/**
+ * The requested column is missing.
+ */
+public class ColumnMissingException extends Exception {
+
+    /**
+    * Instantiate a generic ColumnMissingException with no detailed message.
+    */
+    public ColumnMissingException() {
+        // Leaves both message and cause null, so getMessage() returns null.
+        super();
+    }
+
+    /**
+     * Instantiates a new instance of ColumnMissingException with the provided 
+     * message. 
+     *
+     * @param fmessage    The message generated while throwing
+     *                    the exception.
+     */
+    public ColumnMissingException(String fmessage) {
+        super(fmessage);
+    }
+    
+    /**
+     * Instantiates a new instance of ColumnMissingException with the provided
+     * cause.
+     *
+     * @param rfc       The cause for throwing this exception.
+     */
+    public ColumnMissingException(Throwable rfc) {
+        // When the cause is non-null, its toString() becomes the message, so getMessage() still
+        // names the wrapped error.
+        super(rfc);
+    }
+
+    /**
+     * Instantiates a new instance of ColumnMissingException with the provided
+     * message and cause.
+     *
+     * @param fmessage  The message generated while throwing the exception
+     *
+     * @param rfc       The cause for throwing this exception.
+     */
+    public ColumnMissingException(String fmessage, Throwable rfc) {
+        // The message is kept as given, not derived from the cause.
+        super(fmessage, rfc);
+    }
+
+    /** Required for inter-JVM serialization */
+    private static final long serialVersionUID = -8184293116966493021L;
+}
