@@ -25,8 +25,7 @@ public class AtTimeTrigger {
     private void calculateNextTrigger(LocalDateTime ldtnow) {
         // Example: now 14:30 with trigger 09:15 moves a day ahead, back 5 hours to 09:30, then
         // back 15 minutes to 09:15 tomorrow. A trigger equal to the current minute goes to
-        // tomorrow. Only nanoseconds are cleared, so the seconds of ldtnow carry into the trigger
-        // time.
+        // tomorrow. Seconds and nanoseconds are cleared, so the trigger falls on the minute.
         int hour = ldtnow.getHour();
         int minute = ldtnow.getMinute();
         int nano = ldtnow.getNano();
@@ -51,8 +50,8 @@ public class AtTimeTrigger {
             ldtTrigger = ldtTrigger.plusMinutes(triggerminute - minute);
         }
 
-        //zero the nano's
-        ldtTrigger = ldtTrigger.minusNanos(nano);
+        //zero the seconds and nano's
+        ldtTrigger = ldtTrigger.withSecond(0).minusNanos(nano);
         this.triggerEpochMilli = ldtTrigger.atZone(getZoneId()).toInstant().toEpochMilli();
     }
 

@@ -165,7 +165,7 @@ public class LogdumpFormatter extends DsFormatterAdapter
       Op  op = new Op(operation, tMeta, getConfig());
       int colNum = 0;
       
-      out.write(new PrintRec(this, op, true).getText());
+      out.write(new PrintRec(this, op, doIndent).getText());
       out.flush();
    }
    

@@ -37,6 +37,7 @@ public class SSGAFormat extends GenericXmlFormatter
       StringBuilder sb = new StringBuilder();
       sb.append("<dbStream xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:noNamespaceSchemaLocation=\"http://localhost:8080/RepraWebApp/dtds/dbeventstream.xsd\" environment=\"sample_repconnector.sampleQueue\">" + "\n");
       sb.append("  <tran eventId=\"" + escapeAttribute(tx.getTranID()) + "\">" + "\n");    
+      output.print(sb.toString());
     }
   }
 
@@ -85,11 +86,10 @@ public class SSGAFormat extends GenericXmlFormatter
           // fresh comparison.
           continue; 
         }  
-        else {
-			    // cannot drop any operations
-          internalFormatOp(tx, op, tMeta, sb);
-		    }
       }
+      // cannot drop any operations
+      internalFormatOp(tx, op, tMeta, sb);
+      prevOp = op;
     }
     
     // The whole transaction goes out in one print, so nothing reaches the writer until every
@@ -99,7 +99,7 @@ public class SSGAFormat extends GenericXmlFormatter
 
   @Override
   public void endTx(DsTransaction tx, DsMetaData dbMeta, PrintWriter output) {
-    output.println( "</transaction>" );
+    output.print( "  </tran>\n</dbStream>\n" );
   }
 
   @Override
@@ -134,6 +134,7 @@ public class SSGAFormat extends GenericXmlFormatter
          formatColumn(op.getColumn(c), (tMeta.getColumnMetaData(c)), sb);
        sb.append( "    </oldValues>\n" );
     }
+    sb.append("  </" + opType.toString().toLowerCase() + ">\n");
   }
 
   // Emits a cell only when the column has a before or an after image.

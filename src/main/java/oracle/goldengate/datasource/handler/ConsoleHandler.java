@@ -173,7 +173,8 @@ public class ConsoleHandler extends FormattedOutputHandler {
     private final StringWriter dataBuffer = new StringWriter( defaultInitialMsgSize );
     private PrintWriter writer = null;
     private StringBuffer currentBuf = null;
-    private DsMetric formatterMetrics;
+    // Set here: the constructor registers the decorator on it before any setMetrics call.
+    private DsMetric formatterMetrics = new DsMetric();
 
     public LogTarget( Logger log ) {
       this.log = log;

@@ -1,0 +1,231 @@
+package oracle.goldengate.datasource;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import oracle.goldengate.datasource.meta.DsMetaData;
+import oracle.goldengate.datasource.meta.TableMetaData;
+import oracle.goldengate.util.ConfigException;
+import oracle.goldengate.util.Convert;
+import oracle.goldengate.util.PropertyWrapper;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The data source: creates the handlers that the configuration lists, initialises them, and
+ * passes each event of the host to each handler in list order. A handler's filters are asked
+ * first; an event that a filter refuses is not given to that handler. A handler that answers
+ * ABEND, or throws, makes the data source answer ABEND.
+ */
+public class GGDataSource {
+  private static final Logger logger = LoggerFactory.getLogger(GGDataSource.class);
+
+  /** Status of an event, as answered to the host. */
+  public enum Status {
+    OK(0), ABEND(1), REDO(2), ABORT(3);
+
+    private final int code;
+
+    Status(int code) {
+      this.code = code;
+    }
+
+    public int getCode() {
+      return code;
+    }
+  }
+
+  private final DsConfiguration conf;
+  private final DsMetaData metaData = new DsMetaData();
+  private final List<DataSourceListener> handlers = new ArrayList<>();
+  /** Handlers whose filters refused the current transaction. */
+  private final Set<DataSourceListener> refusedTx = new HashSet<>();
+
+  /**
+   * Creates, configures and initialises the handlers of gg.handlerlist.
+   *
+   * @throws ConfigException if a handler's type is no handler class
+   */
+  public GGDataSource(DsConfiguration conf) {
+    this.conf = conf;
+    for (String name : Convert.stringToArray(conf.getProperties().getProperty(DsConfiguration.PROP_HANDLERLIST))) {
+      handlers.add(createHandler(name));
+    }
+    for (DataSourceListener h : handlers) {
+      h.init(conf, metaData);
+      logger.info("Initialized handler: {}", h.getDescription());
+    }
+  }
+
+  private DataSourceListener createHandler(String name) {
+    String prefix = "gg.handler." + name + ".";
+    String type = conf.getProperties().getProperty(prefix + "type");
+    DataSourceListener h;
+    try {
+      Object o = Class.forName(type == null ? "" : type.trim()).getDeclaredConstructor().newInstance();
+      if (o instanceof HandlerFactory) {
+        h = ((HandlerFactory) o).instantiateHandler();
+      } else if (o instanceof DataSourceListener) {
+        h = (DataSourceListener) o;
+      } else {
+        throw new ConfigException("Handler '" + name + "': type " + type
+            + " is neither a HandlerFactory nor a DataSourceListener");
+      }
+    } catch (ReflectiveOperationException | LinkageError e) {
+      throw new ConfigException("Handler '" + name + "': unable to create type " + type, e);
+    }
+    h.setName(name);
+
+    // keys apply in file order: the format must be set before include/exclude tables
+    Map<Object, Object> props = new LinkedHashMap<>();
+    for (String key : conf.getPropertyNames()) {
+      if (key.startsWith(prefix) && !key.equals(prefix + "type"))
+        props.put(key, conf.getProperties().getProperty(key));
+    }
+    if (h instanceof AbstractHandler)
+      ((AbstractHandler) h).setCustomProperties(props);
+    new PropertyWrapper(h, PropertyWrapper.TypeCheck.LENIENT).setProperties(props, prefix);
+    return h;
+  }
+
+  public DsMetaData getMetaData() {
+    return metaData;
+  }
+
+  public List<DataSourceListener> getHandlers() {
+    return handlers;
+  }
+
+  /** A table definition arrived (new or changed). */
+  public Status metaDataChanged(TableMetaData tMeta) {
+    metaData.setTableMetaData(tMeta);
+    DsEvent e = new DsEvent(tMeta);
+    for (DataSourceListener h : handlers) {
+      boolean pass = true;
+      for (DsEventFilter f : h.getFilters())
+        pass &= f.doProcess(tMeta, metaData);
+      if (pass && call(h, () -> h.metaDataChanged(e, metaData)) == Status.ABEND)
+        return Status.ABEND;
+    }
+    return Status.OK;
+  }
+
+  public Status transactionBegin(DsTransaction tx) {
+    DsEvent e = new DsEvent(tx);
+    refusedTx.clear();
+    for (DataSourceListener h : handlers) {
+      boolean pass = true;
+      for (DsEventFilter f : h.getFilters())
+        pass &= f.doProcess(tx, metaData);
+      if (!pass) {
+        refusedTx.add(h);
+        continue;
+      }
+      if (h instanceof AbstractHandler)
+        ((AbstractHandler) h).groupStart(tx.getTranID(), 0);
+      if (call(h, () -> h.transactionBegin(e, tx)) == Status.ABEND)
+        return Status.ABEND;
+    }
+    return Status.OK;
+  }
+
+  public Status operationAdded(DsTransaction tx, DsOperation op) {
+    DsEvent e = new DsEvent(op);
+    for (DataSourceListener h : handlers) {
+      if (refusedTx.contains(h))
+        continue;
+      boolean pass = true;
+      for (DsEventFilter f : h.getFilters())
+        pass &= f.doProcess(op, metaData);
+      if (pass && call(h, () -> h.operationAdded(e, tx, op)) == Status.ABEND)
+        return Status.ABEND;
+    }
+    return Status.OK;
+  }
+
+  public Status transactionCommit(DsTransaction tx) {
+    DsEvent e = new DsEvent(tx);
+    for (DataSourceListener h : handlers) {
+      if (refusedTx.contains(h))
+        continue;
+      Status s = call(h, () -> {
+        Status r = h.transactionCommit(e, tx);
+        if (h instanceof AbstractHandler) {
+          AbstractHandler a = (AbstractHandler) h;
+          a.groupPrepare(tx.getTranID());
+          a.groupCommit(tx.getTranID(), true);
+          a.groupEnd(tx.getTranID(), 0);
+        }
+        return r;
+      });
+      if (s == Status.ABEND)
+        return Status.ABEND;
+    }
+    return Status.OK;
+  }
+
+  public Status transactionRollback(DsTransaction tx) {
+    DsEvent e = new DsEvent(tx);
+    for (DataSourceListener h : handlers) {
+      if (refusedTx.contains(h))
+        continue;
+      Status s = call(h, () -> {
+        Status r = h.transactionRollback(e, tx);
+        if (h instanceof AbstractHandler) {
+          ((AbstractHandler) h).groupRollback(tx.getTranID());
+          ((AbstractHandler) h).groupEnd(tx.getTranID(), 0);
+        }
+        return r;
+      });
+      if (s == Status.ABEND)
+        return Status.ABEND;
+    }
+    return Status.OK;
+  }
+
+  public Status ddlOperation(DsOperation.OpType opType, ObjectType objectType, String objectName,
+                             String ddlString) {
+    for (DataSourceListener h : handlers) {
+      boolean pass = true;
+      for (DsEventFilter f : h.getFilters())
+        pass &= f.doProcess(opType, objectType, objectName, ddlString);
+      if (pass && call(h, () -> h.ddlOperation(opType, objectType, objectName, ddlString)) == Status.ABEND)
+        return Status.ABEND;
+    }
+    return Status.OK;
+  }
+
+  /** Logs each handler's status, then destroys the handlers. */
+  public void destroy() {
+    for (DataSourceListener h : handlers) {
+      if (h instanceof AbstractHandler)
+        logger.info("Handler '{}' status: {}", h.getName(), ((AbstractHandler) h).reportStatus());
+      try {
+        h.destroy();
+      } catch (RuntimeException ex) {
+        logger.error("Error destroying handler '" + h.getName() + "'", ex);
+      }
+    }
+  }
+
+  private interface Event {
+    Status run();
+  }
+
+  private Status call(DataSourceListener h, Event ev) {
+    try {
+      Status s = ev.run();
+      if (s == Status.ABEND)
+        logger.error("Handler '{}' answered ABEND", h.getName());
+      return s;
+    } catch (RuntimeException ex) {
+      logger.error("Handler '" + h.getName() + "' failed: " + ex, ex);
+      return Status.ABEND;
+    }
+  }
+}
