@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.TreeSet;
 
 import oracle.goldengate.util.ConfigException;
 
@@ -33,8 +34,10 @@ public class DsConfiguration {
     }
   };
 
+  /** Properties have no order of their own: their keys are taken in sorted order. */
   public DsConfiguration(Properties p) {
-    props.putAll(p);
+    for (String key : new TreeSet<>(p.stringPropertyNames()))
+      props.put(key, p.getProperty(key));
   }
 
   public DsConfiguration(String fileName) {
