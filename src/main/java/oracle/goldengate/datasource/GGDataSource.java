@@ -203,9 +203,9 @@ public class GGDataSource {
   /** Logs each handler's status, then destroys the handlers. */
   public void destroy() {
     for (DataSourceListener h : handlers) {
-      if (h instanceof AbstractHandler)
-        logger.info("Handler '{}' status: {}", h.getName(), ((AbstractHandler) h).reportStatus());
       try {
+        if (h instanceof AbstractHandler)
+          logger.info("Handler '{}' status: {}", h.getName(), ((AbstractHandler) h).reportStatus());
         h.destroy();
       } catch (RuntimeException ex) {
         logger.error("Error destroying handler '" + h.getName() + "'", ex);
