@@ -25,9 +25,10 @@ import org.slf4j.LoggerFactory;
  * <p>
  * Output always goes to the file named at construction. A rollover closes that file and renames
  * it to "&lt;file name&gt;.&lt;yyyyMMdd_HHmmss_SSS&gt;" (the time of the rollover), adding ".1",
- * ".2", ... if that name is taken, so no file is ever overwritten; then a fresh file is opened
- * under the original name. A non-empty file found under that name at construction is first
- * renamed the same way. Text is encoded with the platform charset, as by FileWriter.
+ * ".2", ... if that name is taken, so no file is ever overwritten; the next write opens a fresh
+ * file under the original name, so a rollover leaves no empty file behind. A non-empty file found
+ * under that name at construction is first renamed the same way. Text is encoded with the
+ * platform charset, as by FileWriter.
  */
 public class RollingWriter extends Writer {
 
@@ -146,9 +147,9 @@ public class RollingWriter extends Writer {
     }
 
     /**
-     * Closes the current file, renames it under a unique name and opens a fresh file under the
-     * original name. On failure the error is reported and writing continues in (or is appended
-     * to) the file under the original name.
+     * Closes the current file and renames it under a unique name; the next write opens a fresh
+     * file under the original name. On failure the error is reported and writing continues in (or
+     * is appended to) the file under the original name.
      *
      * @return true if the file was rolled over
      */
@@ -162,7 +163,6 @@ public class RollingWriter extends Writer {
                 }
                 Path rolled = moveAside();
                 logger.info("Rolled over file {} to {}", file, rolled);
-                open();
                 return true;
             } catch (IOException e) {
                 report("Unable to roll over file " + file, e);

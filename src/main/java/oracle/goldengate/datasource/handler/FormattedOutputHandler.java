@@ -460,8 +460,8 @@ public abstract class FormattedOutputHandler extends AbstractHandler {
         // Writes the single closing footer for the default once-only policy. It must run before
         // the target is closed below, or the footer has nowhere to go. With the defaults, three
         // operations in operation mode give one header, three bodies and one footer, the footer
-        // written here.
-        if(useFooters == HeadersAndFooters.ONCE_ONLY && getFormat().useFooter()){
+        // written here. Under RUNNING it ends a file whose header has no footer yet.
+        if((useFooters == HeadersAndFooters.ONCE_ONLY || useFooters == HeadersAndFooters.RUNNING && !doNextHeader) && getFormat().useFooter()){
         	// generate the final footer, when formatter supports it.
         	this.generateFooter(true);
         }
@@ -769,8 +769,8 @@ public abstract class FormattedOutputHandler extends AbstractHandler {
 
     protected boolean generateFooter(){
     	
-    	// doNextFooter starts false and is set only by an ON header or by the forced call in
-    	// destroy. Under ONCE_ONLY or RUNNING no per-record footer is written.
+    	// doNextFooter starts false and is set only by an ON header or by a forced call (destroy,
+    	// a rolling file's rollover). Under ONCE_ONLY or RUNNING no per-record footer is written.
     	boolean doInclude = doNextFooter && getFormat().useFooter();
     	if(doInclude){
     		getFormat().footer(this.getWriter());

@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import oracle.goldengate.format.NgPrintWriterDecorator;
 import oracle.goldengate.util.ErrorReporter;
 import oracle.goldengate.util.FileSizeRolloverStrategy;
 import oracle.goldengate.util.RollingWriter;
@@ -49,7 +50,7 @@ public class RollingFileTarget extends FileTarget {
         if ( isTimeToRoll ) {
             // The footer goes into the current file before the roll, so each completed file ends
             // with a footer.
-            handler.generateFooter(); // to the rolling writer stream
+            handler.generateFooter(true); // to the rolling writer stream
             boolean err = hasError();
             // After a failed footer write the file is not rolled and false is returned, leaving
             // the current file in place.
@@ -95,7 +96,9 @@ public class RollingFileTarget extends FileTarget {
 
             rollingWriter = new RollingWriter( getFilename(), strategy, errReporter);
 
-            writer = new PrintWriter(rollingWriter);
+            // registered with the metrics as in FileTarget, so per-op formatting finds it
+            writer = new NgPrintWriterDecorator(new PrintWriter(rollingWriter), getMetrics());
+            getMetrics().setPrintWriterDecorator((NgPrintWriterDecorator) writer);
         }
         return writer;
     }
