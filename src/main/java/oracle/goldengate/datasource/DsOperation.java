@@ -71,6 +71,7 @@ public class DsOperation implements Iterable<DsColumn> {
   private final Map<String, DsToken> tokens;
   private TxState txState;
   private GGTranID tranID;
+  private long operationSeqno;
 
   /**
    * @param tableName the table
@@ -190,6 +191,15 @@ public class DsOperation implements Iterable<DsColumn> {
 
   void setTranID(GGTranID tranID) {
     this.tranID = tranID;
+  }
+
+  /** 1-based index in the owning transaction; 0 until the operation is added to one. */
+  public long getOperationSeqno() {
+    return operationSeqno;
+  }
+
+  void setOperationSeqno(long operationSeqno) {
+    this.operationSeqno = operationSeqno;
   }
 
   /** Null until set. */

@@ -24,10 +24,11 @@ public class DsTransaction implements Iterable<DsOperation> {
     this.beginTimestamp = beginTimestamp;
   }
 
-  /** Appends the operation and sets its transaction id. */
+  /** Appends the operation and sets its transaction id and its 1-based index in the transaction. */
   public void addOperation(DsOperation op) {
     op.setTranID(tranID);
     operations.add(op);
+    op.setOperationSeqno(operations.size());
   }
 
   /** Marks the transaction committed at the given time. */

@@ -28,23 +28,15 @@ public class Op implements Iterable<Col> {
 
   private final DsConfiguration config;
 
-  /** 1-based index in the transaction; 0 when unknown. */
-  private final long seqno;
-
   /**
    * @param op the operation
    * @param tMeta metadata of the operation's table; may be null
    * @param config the configuration
    */
   public Op(DsOperation op, TableMetaData tMeta, DsConfiguration config) {
-    this(op, tMeta, config, 0);
-  }
-
-  Op(DsOperation op, TableMetaData tMeta, DsConfiguration config, long seqno) {
     this.op = op;
     this.tMeta = tMeta;
     this.config = config;
-    this.seqno = seqno;
   }
 
   /**
@@ -116,7 +108,7 @@ public class Op implements Iterable<Col> {
    * @return the 1-based index of the operation in its transaction; 0 when unknown
    */
   public long getOperationSeqno() {
-    return seqno;
+    return op.getOperationSeqno();
   }
 
   /**

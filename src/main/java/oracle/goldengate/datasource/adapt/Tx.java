@@ -87,9 +87,8 @@ public class Tx implements Iterable<Op> {
   public Iterator<Op> iterator() {
     List<DsOperation> ops = tx.getOperations();
     List<Op> list = new ArrayList<Op>(ops.size());
-    long seqno = 0;
     for (DsOperation op : ops) {
-      list.add(new Op(op, dbMeta == null ? null : dbMeta.getTableMetaData(op.getTableName()), config, ++seqno));
+      list.add(new Op(op, dbMeta == null ? null : dbMeta.getTableMetaData(op.getTableName()), config));
     }
     return list.iterator();
   }

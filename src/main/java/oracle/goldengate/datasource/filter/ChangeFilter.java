@@ -30,9 +30,8 @@ public class ChangeFilter implements DsEventFilter {
 	private static final Logger logger = LoggerFactory.getLogger(ChangeFilter.class);
 
 	/**
-	 * Reset at each transaction start and replaced only when the table changes. Every later
-	 * operation on the same table is therefore compared with the first operation of that run, not
-	 * with the one just before it.
+	 * Reset at each transaction start and replaced by each operation checked, so an operation is
+	 * compared with the one just before it when both are on the same table.
 	 */
 	private DsOperation prev = null;
 	private TreeMap<TableName,ArrayList<ColumnName>> compareSet = null;
@@ -195,6 +194,7 @@ public class ChangeFilter implements DsEventFilter {
 			}
 			// False drops the operation: no compared column differed.
 			ret = diff;
+			prev = op;
 	    	if ( logger.isTraceEnabled() ){
 	    		logger.trace("ChangeFilter: process op? " + ret + " op: " + op);
 	    	}
