@@ -42,9 +42,10 @@ public class DsFormatterFactory {
 		}		
 		else {
 			try {
-				// A class that does not implement DsFormatter fails here with a
-				// ClassCastException, not a ConfigException.
-				o = (DsFormatter) Util.newInstance(fmt);
+				// A class that does not implement DsFormatter gives no formatter here, and so the
+				// ConfigException below.
+				Object obj = Util.newInstance(fmt);
+				o = (obj instanceof DsFormatter) ? (DsFormatter) obj : null;
 			}
 			finally {
 				if (logger.isDebugEnabled()) 
