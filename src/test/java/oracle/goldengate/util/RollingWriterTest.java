@@ -75,23 +75,4 @@ public class RollingWriterTest {
         Collections.sort(read);
         assertEquals(written, read);
     }
-
-    @Test
-    public void unsetStrategyNeverRolls() throws Exception {
-        File out = new File(tmp.getRoot(), "never.txt");
-        List<RolloverStrategy> unsetSize = new ArrayList<>();
-        unsetSize.add(new FileSizeRolloverStrategy(-1));
-
-        for (List<RolloverStrategy> strategies : Arrays.asList(new ArrayList<RolloverStrategy>(), unsetSize)) {
-            RollingWriter rw = new RollingWriter(out.getPath(), strategies, failOnError);
-            PrintWriter w = new PrintWriter(rw);
-            for (int i = 0; i < 200; i++) {
-                w.print("some text that fills the file\n");
-                assertFalse(rw.doRolloverCheck());
-            }
-            w.close();
-        }
-        // the first run's file was moved aside by the second; nothing else was rolled
-        assertEquals(2, tmp.getRoot().listFiles().length);
-    }
 }

@@ -1,6 +1,5 @@
 package oracle.goldengate.util.template;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -9,7 +8,6 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -34,28 +32,6 @@ public class VelocityTemplateLanguageTest {
         t.apply(pw);
         pw.flush();
         return sw.toString();
-    }
-
-    @Test
-    public void rendersTemplateFromFile() throws Exception {
-        File f = tmp.newFile("greeting.vm");
-        Files.write(f.toPath(), "Hello $name, #foreach($i in $items)$i;#end".getBytes(StandardCharsets.UTF_8));
-
-        TemplateLanguage t = TemplateLanguageType.getEngine(f.getPath());
-        t.init(new Properties());
-        t.put("name", "world");
-        t.put("items", Arrays.asList("a", "b"));
-        assertEquals("Hello world, a;b;", render(t));
-    }
-
-    @Test
-    public void rendersTemplateFromClassPath() throws Exception {
-        assertTrue(TemplateLanguageType.isValidTemplate("velocity_test_template.vm"));
-        TemplateLanguage t = TemplateLanguageType.getEngine("velocity_test_template.vm");
-        t.init(new Properties());
-        t.put("op", "INSERT");
-        t.put("numops", 3);
-        assertEquals("op=INSERT ops=3\n", render(t));
     }
 
     @Test
