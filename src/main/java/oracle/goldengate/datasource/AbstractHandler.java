@@ -32,7 +32,6 @@ public abstract class AbstractHandler implements DataSourceListener {
   private final List<DsEventFilter> filters = new ArrayList<>();
   /** All properties of this handler, full key names (gg.handler.name.prop). */
   private Map<Object, Object> customProperties;
-  private Map<TableName, TreeSet<ColumnName>> excludeCols;
   private final RetryPolicy retryPolicy = new RetryPolicy();
   private final RetryPolicy startupRetryPolicy = new RetryPolicy();
   private final long startTimeNS = System.nanoTime();
@@ -161,7 +160,7 @@ public abstract class AbstractHandler implements DataSourceListener {
 
   @Override
   public void setExcludeCols(Map<TableName, TreeSet<ColumnName>> tableColumnMap) {
-    this.excludeCols = tableColumnMap;
+    logger.warn("excluded columns are not applied by this handler: {}", tableColumnMap);
   }
 
   @Override

@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import oracle.goldengate.datasource.meta.DsMetaData;
 import oracle.goldengate.datasource.meta.TableMetaData;
@@ -105,99 +106,62 @@ public class GGDataSource {
   public Status metaDataChanged(TableMetaData tMeta) {
     metaData.setTableMetaData(tMeta);
     DsEvent e = new DsEvent(tMeta);
-    for (DataSourceListener h : handlers) {
-      boolean pass = true;
-      for (DsEventFilter f : h.getFilters())
-        pass &= f.doProcess(tMeta, metaData);
-      if (pass && call(h, () -> h.metaDataChanged(e, metaData)) == Status.ABEND)
-        return Status.ABEND;
-    }
-    return Status.OK;
+    return dispatch(h -> passes(h, f -> f.doProcess(tMeta, metaData)),
+        h -> h.metaDataChanged(e, metaData));
   }
 
+  /** The filters decide here for the whole transaction: its operations are already in it. */
   public Status transactionBegin(DsTransaction tx) {
     DsEvent e = new DsEvent(tx);
     refusedTx.clear();
-    for (DataSourceListener h : handlers) {
-      boolean pass = true;
-      for (DsEventFilter f : h.getFilters())
-        pass &= f.doProcess(tx, metaData);
-      if (!pass) {
+    return dispatch(h -> {
+      boolean pass = passes(h, f -> f.doProcess(tx, metaData));
+      if (!pass)
         refusedTx.add(h);
-        continue;
-      }
+      return pass;
+    }, h -> {
       if (h instanceof AbstractHandler)
         ((AbstractHandler) h).groupStart(tx.getTranID(), 0);
-      if (call(h, () -> h.transactionBegin(e, tx)) == Status.ABEND)
-        return Status.ABEND;
-    }
-    return Status.OK;
+      return h.transactionBegin(e, tx);
+    });
   }
 
   public Status operationAdded(DsTransaction tx, DsOperation op) {
     DsEvent e = new DsEvent(op);
-    for (DataSourceListener h : handlers) {
-      if (refusedTx.contains(h))
-        continue;
-      boolean pass = true;
-      for (DsEventFilter f : h.getFilters())
-        pass &= f.doProcess(op, metaData);
-      if (pass && call(h, () -> h.operationAdded(e, tx, op)) == Status.ABEND)
-        return Status.ABEND;
-    }
-    return Status.OK;
+    return dispatch(h -> !refusedTx.contains(h) && passes(h, f -> f.doProcess(op, metaData)),
+        h -> h.operationAdded(e, tx, op));
   }
 
   public Status transactionCommit(DsTransaction tx) {
     DsEvent e = new DsEvent(tx);
-    for (DataSourceListener h : handlers) {
-      if (refusedTx.contains(h))
-        continue;
-      Status s = call(h, () -> {
-        Status r = h.transactionCommit(e, tx);
-        if (h instanceof AbstractHandler) {
-          AbstractHandler a = (AbstractHandler) h;
-          a.groupPrepare(tx.getTranID());
-          a.groupCommit(tx.getTranID(), true);
-          a.groupEnd(tx.getTranID(), 0);
-        }
-        return r;
-      });
-      if (s == Status.ABEND)
-        return Status.ABEND;
-    }
-    return Status.OK;
+    return dispatch(h -> !refusedTx.contains(h), h -> {
+      Status r = h.transactionCommit(e, tx);
+      if (r != Status.ABEND && h instanceof AbstractHandler) {
+        AbstractHandler a = (AbstractHandler) h;
+        a.groupPrepare(tx.getTranID());
+        a.groupCommit(tx.getTranID(), true);
+        a.groupEnd(tx.getTranID(), 0);
+      }
+      return r;
+    });
   }
 
   public Status transactionRollback(DsTransaction tx) {
     DsEvent e = new DsEvent(tx);
-    for (DataSourceListener h : handlers) {
-      if (refusedTx.contains(h))
-        continue;
-      Status s = call(h, () -> {
-        Status r = h.transactionRollback(e, tx);
-        if (h instanceof AbstractHandler) {
-          ((AbstractHandler) h).groupRollback(tx.getTranID());
-          ((AbstractHandler) h).groupEnd(tx.getTranID(), 0);
-        }
-        return r;
-      });
-      if (s == Status.ABEND)
-        return Status.ABEND;
-    }
-    return Status.OK;
+    return dispatch(h -> !refusedTx.contains(h), h -> {
+      Status r = h.transactionRollback(e, tx);
+      if (h instanceof AbstractHandler) {
+        ((AbstractHandler) h).groupRollback(tx.getTranID());
+        ((AbstractHandler) h).groupEnd(tx.getTranID(), 0);
+      }
+      return r;
+    });
   }
 
   public Status ddlOperation(DsOperation.OpType opType, ObjectType objectType, String objectName,
                              String ddlString) {
-    for (DataSourceListener h : handlers) {
-      boolean pass = true;
-      for (DsEventFilter f : h.getFilters())
-        pass &= f.doProcess(opType, objectType, objectName, ddlString);
-      if (pass && call(h, () -> h.ddlOperation(opType, objectType, objectName, ddlString)) == Status.ABEND)
-        return Status.ABEND;
-    }
-    return Status.OK;
+    return dispatch(h -> passes(h, f -> f.doProcess(opType, objectType, objectName, ddlString)),
+        h -> h.ddlOperation(opType, objectType, objectName, ddlString));
   }
 
   /** Logs each handler's status, then destroys the handlers. */
@@ -214,18 +178,34 @@ public class GGDataSource {
   }
 
   private interface Event {
-    Status run();
+    Status run(DataSourceListener h);
   }
 
-  private Status call(DataSourceListener h, Event ev) {
-    try {
-      Status s = ev.run();
-      if (s == Status.ABEND)
+  /** True if every filter of the handler passes the event; the first refusal decides. */
+  private static boolean passes(DataSourceListener h, Predicate<DsEventFilter> filter) {
+    return h.getFilters().stream().allMatch(filter);
+  }
+
+  /**
+   * Gives the event to each handler that accepts it, in list order. A handler that answers ABEND
+   * or throws (its filters included) ends the event with ABEND.
+   */
+  private Status dispatch(Predicate<DataSourceListener> accept, Event ev) {
+    for (DataSourceListener h : handlers) {
+      Status s;
+      try {
+        if (!accept.test(h))
+          continue;
+        s = ev.run(h);
+      } catch (RuntimeException ex) {
+        logger.error("Handler '" + h.getName() + "' failed: " + ex, ex);
+        return Status.ABEND;
+      }
+      if (s == Status.ABEND) {
         logger.error("Handler '{}' answered ABEND", h.getName());
-      return s;
-    } catch (RuntimeException ex) {
-      logger.error("Handler '" + h.getName() + "' failed: " + ex, ex);
-      return Status.ABEND;
+        return Status.ABEND;
+      }
     }
+    return Status.OK;
   }
 }

@@ -221,12 +221,6 @@ public final class Convert {
         }
     }
 
-    /** Unit names, largest first, with their length in nanoseconds. */
-    private static final String[] UNIT_NAMES = {"d", "h", "m", "s", "ms", "us", "ns"};
-    private static final long[] UNIT_NANOS = {
-        Units.TIME.d.getNanos(), Units.TIME.h.getNanos(), Units.TIME.m.getNanos(), Units.TIME.s.getNanos(),
-        Units.TIME.ms.getNanos(), Units.TIME.us.getNanos(), Units.TIME.ns.getNanos()};
-
     /**
      * Human readable duration, e.g. 3723004 gives "1h 2m 3s 4ms"; 0 gives "0ms" and a negative
      * value (not set) gives "n/a".
@@ -254,16 +248,15 @@ public final class Convert {
         }
         StringBuilder sb = new StringBuilder();
         long rest = value;
-        String last = null;
-        for (int i = 0; i < UNIT_NAMES.length && UNIT_NANOS[i] >= smallest.getNanos(); i++) {
-            long len = UNIT_NANOS[i] / smallest.getNanos();
+        Units.TIME[] units = Units.TIME.values();
+        for (int i = units.length - 1; i >= smallest.ordinal(); i--) {
+            long len = units[i].getNanos() / smallest.getNanos();
             long n = rest / len;
             rest = rest % len;
-            last = UNIT_NAMES[i];
             if (n > 0) {
-                sb.append(sb.length() > 0 ? " " : "").append(n).append(last);
+                sb.append(sb.length() > 0 ? " " : "").append(n).append(units[i]);
             }
         }
-        return sb.length() == 0 ? "0" + last : sb.toString();
+        return sb.length() == 0 ? "0" + smallest : sb.toString();
     }
 }

@@ -4,32 +4,25 @@ import java.time.Instant;
 import java.time.format.DateTimeFormatter;
 
 /**
- * Process-wide timestamp format. Callers use it only when {@link #isFormatterConfigured()} is
- * true and otherwise fall back to their own formats.
+ * Process-wide timestamp format. Nothing in this program configures one, so callers use their
+ * own formats.
  */
 public final class DateString {
-
-    /**
-     * The configured format; null while none is set. Nothing in the project configures one yet,
-     * so callers currently always use their own formats.
-     */
-    private static volatile DateTimeFormatter formatter = null;
 
     private DateString() {
     }
 
     /**
-     * @return true if a format has been configured
+     * @return true if a format has been configured; never in this program
      */
     public static boolean isFormatterConfigured() {
-        return formatter != null;
+        return false;
     }
 
     /**
-     * Formats the instant with the configured format, or as ISO-8601 (UTC) when none is set.
+     * Formats the instant as ISO-8601 (UTC).
      */
     public static String format(Instant instant) {
-        DateTimeFormatter f = formatter;
-        return (f != null ? f : DateTimeFormatter.ISO_INSTANT).format(instant);
+        return DateTimeFormatter.ISO_INSTANT.format(instant);
     }
 }

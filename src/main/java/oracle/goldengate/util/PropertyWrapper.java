@@ -79,17 +79,7 @@ public class PropertyWrapper {
         }
     }
 
-    /**
-     * Applies one property: calls set&lt;Name&gt; with the converted value.
-     *
-     * @param name property name without prefix, e.g. "includeBefores"
-     * @param value the value as written in the configuration
-     * @throws ConfigException as for {@link #setProperties(Map, String)}
-     */
-    public void setProperty(String name, String value) {
-        setProperty(name, value, name);
-    }
-
+    /** Applies one property: calls set&lt;Name&gt; with the converted value. */
     private void setProperty(String name, String value, String key) {
         if (name == null || name.isEmpty()) {
             problem("No property name in key \"" + key + "\"", null);
