@@ -106,11 +106,7 @@ public class RollingWriter extends Writer {
     public void close() throws IOException {
         synchronized (lock) {
             closed = true;
-            if (out != null) {
-                Writer w = out;
-                out = null;
-                w.close();
-            }
+            closeCurrent();
         }
     }
 
@@ -156,11 +152,7 @@ public class RollingWriter extends Writer {
     public boolean doRollover() {
         synchronized (lock) {
             try {
-                if (out != null) {
-                    Writer w = out;
-                    out = null;
-                    w.close();
-                }
+                closeCurrent();
                 Path rolled = moveAside();
                 logger.info("Rolled over file {} to {}", file, rolled);
                 return true;
@@ -168,6 +160,14 @@ public class RollingWriter extends Writer {
                 report("Unable to roll over file " + file, e);
                 return false;
             }
+        }
+    }
+
+    private void closeCurrent() throws IOException {
+        if (out != null) {
+            Writer w = out;
+            out = null;
+            w.close();
         }
     }
 
