@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -111,12 +113,24 @@ public class GGDataSourceTest {
     assertEquals(Status.OK, status);
     assertTrue((System.nanoTime() - start) / 1000000 >= 5 * 40 + 2 * 20);
 
-    StringWriter log = run("gg.handlerlist", "log,control", "gg.handler.log.type", LOGGER,
-        "gg.handler.control.type", CONTROL, "gg.handler.control.opPause", "100ms",
-        "gg.handler.control.failAfter", "150ms")[0];
+    // the log binding writes to stderr
+    ByteArrayOutputStream err = new ByteArrayOutputStream();
+    PrintStream stderr = System.err;
+    System.setErr(new PrintStream(err, true, "UTF-8"));
+    StringWriter log;
+    try {
+      log = run("gg.handlerlist", "log,control", "gg.handler.log.type", LOGGER,
+          "gg.handler.control.type", CONTROL, "gg.handler.control.opPause", "100ms",
+          "gg.handler.control.failAfter", "150ms")[0];
+    } finally {
+      System.setErr(stderr);
+    }
     assertEquals(Status.ABEND, status);
     int ops = count(log, "Operation Added");
     assertTrue(String.valueOf(ops), ops >= 1 && ops < 5);
+    String msg = err.toString("UTF-8");
+    assertTrue(msg, msg.contains("set to fail after: 150ms"));
+    assertTrue(msg, msg.matches("(?s).*Forcing failure, after (\\d+s )?\\d+ms .*elapsed=(\\d+s )?\\d+ms .*"));
   }
 
   @Test

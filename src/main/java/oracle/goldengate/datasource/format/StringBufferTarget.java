@@ -178,6 +178,8 @@ public abstract class StringBufferTarget implements FormattedTarget {
      */
     public void setMetrics(DsMetric formatterMetrics) {
     	this.formatterMetrics = formatterMetrics;
+    	// the handler reaches the decorator through the metric it hands in
+    	formatterMetrics.setPrintWriterDecorator((NgPrintWriterDecorator) writer);
     }
 
     public DsMetric getMetrics() {

@@ -225,6 +225,8 @@ public class ConsoleHandler extends FormattedOutputHandler {
     @Override
     public void setMetrics( DsMetric metric ) {
       this.formatterMetrics = metric;
+      // The handler reaches the decorator through the metric it hands in.
+      metric.setPrintWriterDecorator( (NgPrintWriterDecorator) writer );
     }
   }
 

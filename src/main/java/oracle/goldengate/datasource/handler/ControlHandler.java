@@ -359,8 +359,8 @@ public class ControlHandler extends AbstractHandler {
 
       if (elapsed_nano >= failAfterTime_nano) {
         logger.warn("Forcing failure, 'control' handler set to fail after: "
-            + Convert.formatElapsedTime(this.failAfterTime_nano));
-        throw new GGException("Forcing failure, after " + Convert.formatElapsedTime(elapsed_nano)
+            + Convert.formatElapsedTimeNano(this.failAfterTime_nano));
+        throw new GGException("Forcing failure, after " + Convert.formatElapsedTimeNano(elapsed_nano)
             + statusStr(elapsed_nano));
       }
     }
@@ -378,7 +378,7 @@ public class ControlHandler extends AbstractHandler {
 
     return " (tx_sent=" + this.getNumTxSent() + ", " + "tx_total=" + this.getTotalNumTx() + ", "
         + "op_sent=" + this.getNumOpsSent() + ", " + "op_total=" + this.getTotalNumOps() + ", "
-        + "elapsed=" + Convert.formatElapsedTime(time_nano) + ")";
+        + "elapsed=" + Convert.formatElapsedTimeNano(time_nano) + ")";
   }
 
   public long getOpPause() {

@@ -8,6 +8,9 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,8 +29,11 @@ public class FormattedHandlersTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  /** Runs a console handler of that factory with format csv; returns what went to stdout or stderr. */
-  private String console(Class<?> factory, boolean stderr) throws Exception {
+  /**
+   * Runs a console handler of that factory with format csv, or the format of the further
+   * gg.handler.c properties; returns what went to stdout or stderr.
+   */
+  private String console(Class<?> factory, boolean stderr, String... more) throws Exception {
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     PrintStream capture = new PrintStream(buf, true, "UTF-8");
     PrintStream out = System.out;
@@ -37,8 +43,11 @@ public class FormattedHandlersTest {
     else
       System.setOut(capture);
     try {
-      FormattedRun.run(tmp.getRoot(), "gg.handlerlist=c", "gg.handler.c.type=" + factory.getName(),
-          "gg.handler.c.format=csv");
+      List<String> lines = new ArrayList<>(Arrays.asList("gg.handlerlist=c",
+          "gg.handler.c.type=" + factory.getName(), "gg.handler.c.format=csv"));
+      for (String p : more)
+        lines.add("gg.handler.c." + p);
+      FormattedRun.run(tmp.getRoot(), lines.toArray(new String[0]));
     } finally {
       System.setOut(out);
       System.setErr(err);
@@ -64,6 +73,13 @@ public class FormattedHandlersTest {
     assertTrue(err, err.contains("msg(18): " + I));
     assertTrue(err, err.contains("msg(16): " + U));
     assertTrue(err, err.contains("msg(18): " + D));
+  }
+
+  @Test
+  public void logHandlerLogsATransactionFormattedPerOperationAsOneMessage() throws Exception {
+    String err = console(ConsoleHandlerLogFactory.class, true, "format=xml", "mode=tx", "formatPerOp=true");
+    assertTrue(err, err.matches("(?s).*msg\\(\\d+\\): <transaction [^\n]* ops='3'[^\n]*\n"
+        + "[^\n]*<operation [^\n]*'DO_INSERT'.*<operation [^\n]*'DO_DELETE'.*</transaction>\n.*"));
   }
 
   @Test

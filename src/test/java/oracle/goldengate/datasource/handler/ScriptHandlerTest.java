@@ -120,6 +120,15 @@ public class ScriptHandlerTest {
   }
 
   @Test
+  public void transactionFormattedPerOperationReachesCommit() throws Exception {
+    List<String> lines = run("format", "xml", "mode", "tx", "formatPerOp", "true");
+
+    String tx = lines.get(lines.indexOf("txcommit 7 100") + 1);
+    assertTrue(lines.toString(), tx.matches("  <transaction .* ops='2' .*"));
+    assertEquals("destroy 7 200", lines.get(lines.size() - 1));
+  }
+
+  @Test
   public void listenersGetPreAndPostDelivery() throws Exception {
     calls.clear();
     run("custom", Recorder.class.getName());
