@@ -30,7 +30,15 @@ public class EventHandlerFramework {
     public GGDataSource.Status init(DsConfiguration conf, String name) {
         logger.info("In the event handler fw init");
         // On failure every handler added so far is destroyed, including the one whose init failed.
-        GGDataSource.Status status = initEventHandler(conf, name);
+        GGDataSource.Status status;
+        try {
+            status = initEventHandler(conf, name);
+        } catch (RuntimeException e) {
+            // A handler that cannot be created or initialised throws; those already initialised
+            // are destroyed before the error goes on.
+            destroy();
+            throw e;
+        }
         if (status != GGDataSource.Status.OK) {
             // Remove the previously added event handlers from the list
             for (EventHandler eventHandler : eventHandlersList) {

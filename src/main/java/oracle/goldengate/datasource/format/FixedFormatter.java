@@ -622,9 +622,10 @@ public class FixedFormatter extends DsFormatterAdapter {
 				separator = delim;
 			}
 			
-			// after VALUE, output only when present
-			if (col.hasAfterValue()) {
-				String val = col.getAfterValue();
+			// after VALUE, output when present; a missing one is output empty, marked by the missing
+			// code, when that is set. A delete has no after image; its before values stand instead.
+			if (col.hasAfterValue() || !colMissingChar.isEmpty() && !op.getOperationType().isDelete()) {
+				String val = col.hasAfterValue() ? col.getAfterValue() : "";
 				if (fixedLength) val = String.format("%" + flags + cLen + "s", val);
 				if (includeColumnNames) {
 					output.print(separator + cName);

@@ -446,8 +446,9 @@ public class GenericXmlFormatter extends DsFormatterAdapter {
         if (before.isValueNull()) {
           sb.append("   <before isNull='true'/>").append(EOL);
         } else {
-          // Values go into CDATA exactly as getValue() returns them; no escaping is applied.
-          sb.append("   <before><![CDATA[").append(before.getValue()).append("]]></before>").append(EOL);
+          // Values go into CDATA as getValue() returns them, with any "]]>" split across two
+          // sections.
+          sb.append("   <before><![CDATA[").append(NgUtil.escapeCData(before.getValue())).append("]]></before>").append(EOL);
         }
       } else if (this.isMissingBefore()) {
         sb.append("   <before missing='true'/>").append(EOL);
@@ -457,7 +458,7 @@ public class GenericXmlFormatter extends DsFormatterAdapter {
         if (after.isValueNull()) {
           sb.append("   <after isNull='true'/>").append(EOL);
         } else {
-          sb.append("   <after><![CDATA[").append(after.getValue()).append("]]></after>").append(EOL);
+          sb.append("   <after><![CDATA[").append(NgUtil.escapeCData(after.getValue())).append("]]></after>").append(EOL);
         }
       } else if (this.isMissingAfter()) {
         sb.append("   <after missing='true'/>").append(EOL);
@@ -491,7 +492,7 @@ public class GenericXmlFormatter extends DsFormatterAdapter {
     for (Map.Entry<String, DsToken> entry : optTokenMap.entrySet()) {
       sb.append(this.tokenStartTag);
       sb.append(this.tokenNameStart).append("<![CDATA[").append(entry.getKey()).append("]]>").append(this.tokenNameEnd);
-      sb.append(this.tokenValueStart).append("<![CDATA[").append(entry.getValue().getValue()).append("]]>").append(this.tokenValueEnd);
+      sb.append(this.tokenValueStart).append("<![CDATA[").append(NgUtil.escapeCData(entry.getValue().getValue())).append("]]>").append(this.tokenValueEnd);
       sb.append(this.tokenEndTag);
     }
     sb.append(this.allTokenEndTag);

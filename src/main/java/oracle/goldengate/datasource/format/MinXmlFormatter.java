@@ -152,14 +152,14 @@ public class MinXmlFormatter extends DsFormatterAdapter
 	     if( before.isValueNull() )
 	         sb.append("<bn/>");
 	     else
-	         sb.append("<b><![CDATA[").append(before.getValue()).append("]]></b>");
+	         sb.append("<b><![CDATA[").append(NgUtil.escapeCData(before.getValue())).append("]]></b>");
       }
          if (after != null)
          {
 		     if( after.isValueNull() )
 		         sb.append("<an/>");
 		     else
-	               sb.append("<a><![CDATA[").append(after.getValue()).append("]]></a>");
+	               sb.append("<a><![CDATA[").append(NgUtil.escapeCData(after.getValue())).append("]]></a>");
          }
 
          sb.append("</").append(containertag).append(">");
@@ -181,7 +181,7 @@ public class MinXmlFormatter extends DsFormatterAdapter
              .append( tokenNameEnd );
            sb.append( tokenValueStart )
              .append( "<![CDATA[" )
-             .append( entry.getValue().getValue() )
+             .append( NgUtil.escapeCData(entry.getValue().getValue()) )
              .append( "]]>" )
              .append( tokenValueEnd );
            sb.append( tokenEndTag );

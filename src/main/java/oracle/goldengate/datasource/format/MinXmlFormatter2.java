@@ -238,10 +238,10 @@ public class MinXmlFormatter2 extends DsFormatterAdapter {
 
 		// we choose to skip null or missing columns from output
 		if ((before != null) || (after != null)) {
-			// With metadata on, tMeta must be non-null and must hold a column at cIndex. With it
-			// off, the written index is the column's position in the op.
-			ColumnMetaData cMeta = useMetaData ? tMeta.getColumnMetaData(cIndex) : null;
-			int idx = useMetaData ? cMeta.getIndex() : cIndex;
+			// With metadata on, tMeta must hold a column at cIndex. With it off, or with no metadata
+			// for the table, the written index is the column's position in the op.
+			ColumnMetaData cMeta = useMetaData && tMeta != null ? tMeta.getColumnMetaData(cIndex) : null;
+			int idx = cMeta != null ? cMeta.getIndex() : cIndex;
 			if(logger.isTraceEnabled()) {
 				logger.trace("lookup metadata? " + useMetaData + ",  colIndex=" + idx + ", colMeta=> " + cMeta );
 			}
@@ -253,7 +253,7 @@ public class MinXmlFormatter2 extends DsFormatterAdapter {
 					sb.append("<bn/>");
 				}
 				else {
-					sb.append("<b><![CDATA[").append(before.getValue()).append("]]></b>");
+					sb.append("<b><![CDATA[").append(NgUtil.escapeCData(before.getValue())).append("]]></b>");
 				}
 			}
 			
@@ -262,7 +262,7 @@ public class MinXmlFormatter2 extends DsFormatterAdapter {
 					sb.append("<an/>");
 				}
 				else {
-					sb.append("<a><![CDATA[").append(after.getValue()).append("]]></a>");
+					sb.append("<a><![CDATA[").append(NgUtil.escapeCData(after.getValue())).append("]]></a>");
 				}
 			}
 			
@@ -283,7 +283,7 @@ public class MinXmlFormatter2 extends DsFormatterAdapter {
 		for (Map.Entry<String,DsToken> entry : optTokenMap.entrySet()) {
 			sb.append(tokenStartTag);
 			sb.append(tokenNameStart).append("<![CDATA[").append(entry.getKey()).append("]]>").append(tokenNameEnd);
-			sb.append(tokenValueStart).append("<![CDATA[").append(entry.getValue().getValue()).append("]]>").append(tokenValueEnd);
+			sb.append(tokenValueStart).append("<![CDATA[").append(NgUtil.escapeCData(entry.getValue().getValue())).append("]]>").append(tokenValueEnd);
 			sb.append(tokenEndTag);
 		}
 		

@@ -100,7 +100,9 @@ public class NgFormatterFactory {
       // argument.
       formatter = (NgFormatter) Util.newInstance(formatterImpl.getClassName(), new Object[]{fmt}, new Class[]{String.class});
     } else if (FormatterImpl.isValid(fmt)) {
-      formatterImpl = FormatterImpl.valueOf(fmt);
+      // matched as isValid matches, in any letter case
+      for (FormatterImpl f : FormatterImpl.values())
+        if (f.name().equalsIgnoreCase(fmt)) formatterImpl = f;
       formatter = (NgFormatter) Util.newInstance(formatterImpl.getClassName());
     }
     

@@ -33,6 +33,14 @@ public class NgUtil {
   }
 
   /**
+   * Splits every "]]>" of a value written into a CDATA section across two sections, so the value
+   * cannot end the section early: a]]>b becomes a]]]]><![CDATA[>b.
+   */
+  public static String escapeCData(final String value) {
+    return value.replace("]]>", "]]]]><![CDATA[>");
+  }
+
+  /**
    * True only for ALTER, DROP or RENAME on a TABLE or MATERIALIZED_VIEW; for example CREATE on a
    * table gives false.
    */

@@ -130,8 +130,10 @@ public class SSGAFormat extends GenericXmlFormatter
 
     if (!opType.isInsert())  { // everything but inserts carries old values
 	   sb.append( "    <oldValues>\n" );
+       // formatColumn writes a column's after image, so each old value goes in as a column whose
+       // after image is the before image.
        for (int c = 0; c < op.getNumColumns(); c++) 
-         formatColumn(op.getColumn(c), (tMeta.getColumnMetaData(c)), sb);
+         formatColumn(new DsColumn(null, op.getColumn(c).getBefore()), (tMeta.getColumnMetaData(c)), sb);
        sb.append( "    </oldValues>\n" );
     }
     sb.append("  </" + opType.toString().toLowerCase() + ">\n");

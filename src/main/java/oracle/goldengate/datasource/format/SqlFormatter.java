@@ -55,8 +55,9 @@ public class SqlFormatter extends DsFormatterAdapter {
 	public void beginTx(DsTransaction tx, DsMetaData dbMeta,
 			PrintWriter output) {
 		// No line break here; formatTx finishes the line with ts and numOps, so beginTx must run
-		// before formatTx.
+		// before formatTx. Formatting per operation, formatTx is not called, so it runs here.
 		output.write("-- begin tx: ");
+		if (isFormatPerOp()) formatTx(tx, dbMeta, output);
 	}
 
 
@@ -101,6 +102,8 @@ public class SqlFormatter extends DsFormatterAdapter {
 				// Only after-values are written.
 				output.write(cMeta.getColumnName() + " =  "+col.getAfterValue()+EOL);
 			}
+		} else {
+			output.write(EOL);
 		}
 	}
 }

@@ -19,7 +19,7 @@ public abstract class StringBufferTarget implements FormattedTarget {
     /** logger. */
     private final static Logger logger = LoggerFactory.getLogger(StringBufferTarget.class);
 
-    private final PrintWriter writer;
+    private PrintWriter writer;
     private final StringWriter dataBuffer;
 
     //used by deliver()
@@ -178,7 +178,10 @@ public abstract class StringBufferTarget implements FormattedTarget {
      */
     public void setMetrics(DsMetric formatterMetrics) {
     	this.formatterMetrics = formatterMetrics;
-    	// the handler reaches the decorator through the metric it hands in
+    	// a decorator on the same buffer reports into the metric handed in, through which the
+    	// handler reaches it
+    	writer.flush();
+    	writer = new NgPrintWriterDecorator(new PrintWriter(new BufferedWriter(dataBuffer)), formatterMetrics);
     	formatterMetrics.setPrintWriterDecorator((NgPrintWriterDecorator) writer);
     }
 

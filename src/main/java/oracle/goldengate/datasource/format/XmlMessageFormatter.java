@@ -189,14 +189,14 @@ public class XmlMessageFormatter extends GenericXmlFormatter {
 		  .append ( "' ts='" ).append ( op.getTimestampAsString () );
 
 		// A truncate carries no columns, so it gets neither the numCols attribute nor any column
-		// elements.
+		// elements. Without table metadata the columns have no names, so none are written.
 		if ( op.getOperationType ( ) != DsOperation.OpType.DO_TRUNCATE )
 		  sb.append ( "' numCols='" ).append ( op.getColumns ( ).size ( ) );
 
 		sb.append ( "' position='" ).append ( op.getPosition ( ) )
 		  .append ( new StringBuilder ( "'>" ).append(EOL).toString() );
 
-		if ( op.getOperationType ( ) != DsOperation.OpType.DO_TRUNCATE ) {
+		if ( op.getOperationType ( ) != DsOperation.OpType.DO_TRUNCATE && tMeta != null ) {
 			// Columns
 			int cIndex = 0;
 			for (DsColumn col : op.getColumns ( ) ) {
@@ -233,7 +233,7 @@ public class XmlMessageFormatter extends GenericXmlFormatter {
 			if ( before.isValueNull () )
 			  sb.append ( new StringBuilder ( "      <before-value isNull='true'/>" ).append(EOL).toString() );
 			else
-			  sb.append ( "      <before-value><![CDATA[" ).append ( before.getValue ( ) )
+			  sb.append ( "      <before-value><![CDATA[" ).append ( NgUtil.escapeCData ( before.getValue ( ) ) )
 				.append ( new StringBuilder( "]]></before-value>" ).append(EOL).toString() );
 		}
 		
@@ -241,7 +241,7 @@ public class XmlMessageFormatter extends GenericXmlFormatter {
 			if ( after.isValueNull () )
 			  sb.append ( new StringBuilder( "      <after-value isNull='true'/>" ).append(EOL).toString() );
 			else
-			  sb.append ( "      <after-value><![CDATA[" ).append ( after.getValue ( ) )
+			  sb.append ( "      <after-value><![CDATA[" ).append ( NgUtil.escapeCData ( after.getValue ( ) ) )
                 .append ( new StringBuilder ( "]]></after-value>" ).append(EOL).toString() );
 		}
 	
@@ -260,7 +260,7 @@ public class XmlMessageFormatter extends GenericXmlFormatter {
             Map.Entry<String, DsToken> current = it.next();
             sb.append(XmlMessageFormatter.tokenStartTag);
             sb.append(XmlMessageFormatter.tokenNameStart).append("<![CDATA[").append(current.getKey()).append("]]>").append(XmlMessageFormatter.tokenNameEnd);
-            sb.append(XmlMessageFormatter.tokenValueStart).append("<![CDATA[").append(current.getValue().getValue()).append("]]>").append(XmlMessageFormatter.tokenValueEnd);
+            sb.append(XmlMessageFormatter.tokenValueStart).append("<![CDATA[").append(NgUtil.escapeCData(current.getValue().getValue())).append("]]>").append(XmlMessageFormatter.tokenValueEnd);
             sb.append(XmlMessageFormatter.tokenEndTag);
         }
         sb.append(XmlMessageFormatter.allTokenEndTag);

@@ -225,7 +225,10 @@ public class ConsoleHandler extends FormattedOutputHandler {
     @Override
     public void setMetrics( DsMetric metric ) {
       this.formatterMetrics = metric;
-      // The handler reaches the decorator through the metric it hands in.
+      // A decorator on the same buffer reports into the metric handed in, through which the
+      // handler reaches it.
+      writer.flush();
+      writer = new NgPrintWriterDecorator( new PrintWriter( new BufferedWriter( dataBuffer ) ), metric );
       metric.setPrintWriterDecorator( (NgPrintWriterDecorator) writer );
     }
   }

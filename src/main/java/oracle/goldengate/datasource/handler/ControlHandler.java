@@ -244,6 +244,7 @@ public class ControlHandler extends AbstractHandler {
 
       } catch (InterruptedException ex) {
         logger.debug("exception during sleep: " + ex);
+        Thread.currentThread().interrupt();
       }
     }
 
@@ -277,6 +278,7 @@ public class ControlHandler extends AbstractHandler {
 
       } catch (InterruptedException ex) {
         logger.debug("exception during sleep: " + ex);
+        Thread.currentThread().interrupt();
       }
     }
 
@@ -320,7 +322,7 @@ public class ControlHandler extends AbstractHandler {
   private boolean checkIfTimeToFail(EventTiming when) {
     boolean ret = false;
     // -1 means "not measured". Elapsed time is measured only for trace logging or the time limit;
-    // otherwise statusStr receives -1.
+    // otherwise statusStr receives -1 and measures it there.
     long elapsed_nano = -1;
 
     if (logger.isTraceEnabled()) {
@@ -373,7 +375,7 @@ public class ControlHandler extends AbstractHandler {
 
   private String statusStr(long time_nano)
   {
-    if (time_nano < 0 && time_nano != -1)
+    if (time_nano < 0)
       time_nano = System.nanoTime() - beginTime_nano;
 
     return " (tx_sent=" + this.getNumTxSent() + ", " + "tx_total=" + this.getTotalNumTx() + ", "

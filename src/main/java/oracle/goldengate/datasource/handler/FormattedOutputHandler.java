@@ -638,7 +638,7 @@ public abstract class FormattedOutputHandler extends AbstractHandler {
     public String reportStatus(){
         
         if(logger.isTraceEnabled()){
-            logSummary("FormattedOutputHandler is reporting status");
+            logger.trace(logSummary("FormattedOutputHandler is reporting status"));
         }
 
         String MSG_OPS = "  Processing on OPERATION events.%n" +

@@ -174,7 +174,7 @@ public class ScriptHandler extends FormattedMessageHandler
 			}
 
 			launcherShell = File.createTempFile(scriptPrefix+"-launcher", "."+ scriptSuffix);
-			scriptTempFile = File.createTempFile(scriptPrefix, "."+ scriptSuffix);
+			scriptTempFile = File.createTempFile(scriptPrefix+"-script", "."+ scriptSuffix);
 			launcherShell.deleteOnExit();
 			scriptTempFile.deleteOnExit();
 			try{

@@ -119,10 +119,12 @@ public class EventHandlerFrameworkTest {
     assertEquals(Status.ABEND, fw.init(new DsConfiguration(p), "a"));
     assertEquals(List.of("init a", "init b", "destroy a", "destroy b"), calls);
 
-    // a chained handler without a type
+    // a chained handler without a type: the handlers already initialised are destroyed
     p.setProperty("gg.eventhandler.b.eventHandler", "missing");
     p.remove("gg.eventhandler.b.fail");
+    calls.clear();
     assertThrows(ConfigException.class, () -> new EventHandlerFramework().init(new DsConfiguration(p), "a"));
+    assertEquals(List.of("init a", "init b", "destroy a", "destroy b"), calls);
     // a type that names no class here (the short names' modules are not part of this program)
     p.setProperty("gg.eventhandler.missing.type", "command");
     assertThrows(ConfigException.class, () -> new EventHandlerFramework().init(new DsConfiguration(p), "a"));

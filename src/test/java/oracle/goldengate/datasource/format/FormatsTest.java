@@ -104,6 +104,13 @@ public class FormatsTest {
   }
 
   @Test
+  public void xmlFormatsSplitACDataEndInAValue() throws Exception {
+    String input = FormattedRun.INPUT.replace("NAME=ANN", "NAME=a]]>b");
+    for (String format : new String[] {"xml", "xml2", "minxml", MinXmlFormatter2.class.getName()})
+      assertHas(FormattedRun.toFile(input, tmp.getRoot(), "format=" + format), "<![CDATA[a]]]]><![CDATA[>b]]>");
+  }
+
+  @Test
   public void csvWritesOneLinePerOperation() throws Exception {
     assertEquals(lines("I,GG.T1,\"1\",\"ANN\"", "U,GG.T2,\"2\",\"5\"", "D,GG.T1,\"4\",\"BOB\""), write("format=csv"));
   }
@@ -112,6 +119,9 @@ public class FormatsTest {
   public void fixedPadsValuesToTheColumnLength() throws Exception {
     assertEquals(lines("IGG.T1\"1   \"\"ANN   \"", "UGG.T2\"2   \"\"5  \"", "DGG.T1\"4   \"\"BOB   \""),
         write("format=fixed"));
+    // with codes set, a value that was not captured keeps its field, empty and marked missing
+    assertHas(FormattedRun.toFile(FormattedRun.INPUT.replace("QTY=3>5", "QTY=3>@missing"), tmp.getRoot(),
+        "format=fixed", "format.columnValueCodes=N,M,P"), "UGG.T2P\"2   \"M\"   \"\n");
   }
 
   @Test
@@ -169,6 +179,10 @@ public class FormatsTest {
         "DO_INSERT GG.T1: ID =  1", "NAME =  ANN", "DO_UPDATE_FIELDCOMP GG.T2: ID =  2", "QTY =  5")
         + "DO_DELETE GG.T1: ID =  "));
     assertTrue(text, text.endsWith("-- end \n"));
+
+    // each operation formatted as it comes in transaction mode: the begin line ends before it
+    text = write("format=" + SqlFormatter.class.getName(), "mode=tx", "formatPerOp=true");
+    assertHas(text, lines("-- begin tx:  ts='" + TS + "' numOps='3'", "BEGIN TRANSACTION", "DO_INSERT GG.T1: ID =  1"));
   }
 
   @Test
@@ -182,8 +196,10 @@ public class FormatsTest {
         "    </values>",
         "  </do_insert>",
         "  <do_update_fieldcomp schema=\"T2\">")));
-    assertHas(text, lines("    </oldValues>", "  </do_update_fieldcomp>", "  <do_delete schema=\"T1\">"));
-    assertTrue(text, text.endsWith(lines("  </do_delete>", "<!-- end -->")));
+    assertHas(text, lines("    <cell name=\"QTY\" type=\"NUMBER\"><![CDATA[3]]></cell>", "    </oldValues>",
+        "  </do_update_fieldcomp>", "  <do_delete schema=\"T1\">"));
+    assertTrue(text, text.endsWith(lines("    <cell name=\"NAME\" type=\"VARCHAR\"><![CDATA[BOB]]></cell>",
+        "    </oldValues>", "  </do_delete>", "<!-- end -->")));
 
     // in transaction mode the operations stand inside one tran of one dbStream
     text = write("format=" + SSGAFormat.class.getName(), "mode=tx");

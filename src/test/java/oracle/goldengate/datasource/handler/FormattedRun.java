@@ -37,10 +37,14 @@ public final class FormattedRun {
    * @param lines properties, one "key=value" each
    */
   public static void run(File dir, String... lines) throws Exception {
+    run(INPUT, dir, lines);
+  }
+
+  private static void run(String input, File dir, String... lines) throws Exception {
     File props = new File(dir, "run.properties");
     Files.write(props.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
     GGDataSource ds = new GGDataSource(new DsConfiguration(props.getPath()));
-    Status status = new CaptureStandIn(ds).run(new BufferedReader(new StringReader(INPUT)));
+    Status status = new CaptureStandIn(ds).run(new BufferedReader(new StringReader(input)));
     ds.destroy();
     assertEquals(Status.OK, status);
   }
@@ -52,6 +56,11 @@ public final class FormattedRun {
    * @return the text of the file
    */
   public static String toFile(File dir, String... props) throws Exception {
+    return toFile(INPUT, dir, props);
+  }
+
+  /** As {@link #toFile(File, String...)}, on the given input. */
+  public static String toFile(String input, File dir, String... props) throws Exception {
     File out = new File(dir, "out.txt");
     String[] lines = new String[props.length + 3];
     lines[0] = "gg.handlerlist=h";
@@ -59,7 +68,7 @@ public final class FormattedRun {
     lines[2] = "gg.handler.h.file=" + out.getPath();
     for (int i = 0; i < props.length; i++)
       lines[i + 3] = "gg.handler.h." + props[i];
-    run(dir, lines);
+    run(input, dir, lines);
     return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
   }
 }

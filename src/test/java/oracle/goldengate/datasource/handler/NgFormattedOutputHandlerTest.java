@@ -164,6 +164,8 @@ public class NgFormattedOutputHandlerTest {
     // the default formatter (delimitedtext) and the other short names are not part of this program
     assertThrows(ConfigException.class, () -> new GGDataSource(new DsConfiguration(props())));
     assertThrows(ConfigException.class, () -> new GGDataSource(new DsConfiguration(props("format", "json"))));
+    // ... in any letter case
+    assertThrows(ConfigException.class, () -> new GGDataSource(new DsConfiguration(props("format", "JSON"))));
     // formatter properties must name a setter
     assertThrows(ConfigException.class, () -> new GGDataSource(new DsConfiguration(props(
         "format", LineFormatter.class.getName(), "format.delimiter", "|"))));

@@ -8,6 +8,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -138,6 +139,20 @@ public class ScriptHandlerTest {
         "pre UPDATE true", "post UPDATE",
         "pre DELETE true", "post DELETE",
         "destroy"), calls);
+  }
+
+  @Test
+  public void scriptWithAShortNameRuns() throws Exception {
+    // a copy of the test script on the class path, its name shorter than three characters
+    File dir = new File(getClass().getResource("/script_handler_test.sh").toURI()).getParentFile();
+    File ab = new File(dir, "ab.sh");
+    Files.copy(new File(dir, "script_handler_test.sh").toPath(), ab.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    try {
+      List<String> lines = run("script", "ab.sh");
+      assertEquals("destroy 7 200", lines.get(lines.size() - 1));
+    } finally {
+      ab.delete();
+    }
   }
 
   @Test
