@@ -206,6 +206,9 @@ public class FormatsTest {
     assertTrue(text, text.startsWith("<?xml version='1.0' encoding='UTF-8'?>\n<dbStream "));
     assertHas(text, lines("  <tran eventId=\"00000000010000000100\">", "  <do_insert schema=\"T1\">"));
     assertTrue(text, text.endsWith(lines("  </do_delete>", "  </tran>", "</dbStream>", "<!-- end -->")));
+    // formatted per operation, the tran is opened at begin
+    text = write("format=" + SSGAFormat.class.getName(), "mode=tx", "formatPerOp=true");
+    assertHas(text, lines("  <tran eventId=\"00000000010000000100\">", "  <do_insert schema=\"T1\">"));
   }
 
   @Test
