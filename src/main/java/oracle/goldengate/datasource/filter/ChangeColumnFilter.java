@@ -115,8 +115,6 @@ public class ChangeColumnFilter implements DsEventFilter
     @Override
     public boolean doProcess(DsOperation op, DsMetaData dsMetaData)
     {
-        boolean ret = true;
-
         if(ignoreCols == null)
             return true;
 
@@ -158,7 +156,6 @@ public class ChangeColumnFilter implements DsEventFilter
         // is always set alongside it.
         prev = op;
         prevOpType = op.getOperationType();
-        ret = true;
         return true;
     }
 

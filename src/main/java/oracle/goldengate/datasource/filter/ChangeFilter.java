@@ -41,8 +41,7 @@ public class ChangeFilter implements DsEventFilter {
 	public String getCompare() { return asString(compareSet); }
 	
 	private String asString(TreeMap<TableName,ArrayList<ColumnName>> set) {
-		String s = (set==null) ? "" : Convert.mapToString(set).replace('[', '(').replace(']', ')').replaceAll("=", "");
-		return s;
+		return (set==null) ? "" : Convert.mapToString(set).replace('[', '(').replace(']', ')').replaceAll("=", "");
 	}
 	Map<TableName,ArrayList<ColumnName>> getIgnoreAsMap() { return ignoreSet; }
 	Map<TableName,ArrayList<ColumnName>> getCompareAsMap() { return compareSet; }

@@ -17,36 +17,36 @@ public class ColumnInvalidException extends Exception {
      * Instantiates a new instance of ColumnInvalidException with the provided 
      * message. 
      *
-     * @param fmessage    The message generated while throwing
+     * @param message     The message generated while throwing
      *                    the exception.
      */
-    public ColumnInvalidException(String fmessage) {
-        super(fmessage);
+    public ColumnInvalidException(String message) {
+        super(message);
     }
     
     /**
      * Instantiates a new instance of ColumnInvalidException with the provided
      * cause.
      *
-     * @param rfc       The cause for throwing this exception.
+     * @param cause     The cause for throwing this exception.
      */
-    public ColumnInvalidException(Throwable rfc) {
+    public ColumnInvalidException(Throwable cause) {
         // Exception copies the cause's toString() into the message when the cause is non-null, so
         // getMessage() still names the wrapped error.
-        super(rfc);
+        super(cause);
     }
 
     /**
      * Instantiates a new instance of ColumnInvalidException with the provided
      * message and cause.
      *
-     * @param fmessage  The message generated while throwing the exception
+     * @param message   The message generated while throwing the exception
      *
-     * @param rfc       The cause for throwing this exception.
+     * @param cause     The cause for throwing this exception.
      */
-    public ColumnInvalidException(String fmessage, Throwable rfc) {
+    public ColumnInvalidException(String message, Throwable cause) {
         // The message is kept as given, not derived from the cause.
-        super(fmessage, rfc);
+        super(message, cause);
     }
 
     /** Required for inter-JVM serialization */

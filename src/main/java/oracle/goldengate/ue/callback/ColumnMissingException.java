@@ -17,36 +17,36 @@ public class ColumnMissingException extends Exception {
      * Instantiates a new instance of ColumnMissingException with the provided 
      * message. 
      *
-     * @param fmessage    The message generated while throwing
+     * @param message     The message generated while throwing
      *                    the exception.
      */
-    public ColumnMissingException(String fmessage) {
-        super(fmessage);
+    public ColumnMissingException(String message) {
+        super(message);
     }
     
     /**
      * Instantiates a new instance of ColumnMissingException with the provided
      * cause.
      *
-     * @param rfc       The cause for throwing this exception.
+     * @param cause     The cause for throwing this exception.
      */
-    public ColumnMissingException(Throwable rfc) {
+    public ColumnMissingException(Throwable cause) {
         // When the cause is non-null, its toString() becomes the message, so getMessage() still
         // names the wrapped error.
-        super(rfc);
+        super(cause);
     }
 
     /**
      * Instantiates a new instance of ColumnMissingException with the provided
      * message and cause.
      *
-     * @param fmessage  The message generated while throwing the exception
+     * @param message   The message generated while throwing the exception
      *
-     * @param rfc       The cause for throwing this exception.
+     * @param cause     The cause for throwing this exception.
      */
-    public ColumnMissingException(String fmessage, Throwable rfc) {
+    public ColumnMissingException(String message, Throwable cause) {
         // The message is kept as given, not derived from the cause.
-        super(fmessage, rfc);
+        super(message, cause);
     }
 
     /** Required for inter-JVM serialization */
