@@ -197,9 +197,7 @@ public class ConsoleHandler extends FormattedOutputHandler {
       // the last deliver.
       currentBuf.setLength( 0 );
       currentBuf = null;
-      boolean ok = true;
-
-      return ok;
+      return true;
     }
 
     public void send( String txt ) {

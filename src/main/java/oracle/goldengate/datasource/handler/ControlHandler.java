@@ -187,24 +187,24 @@ public class ControlHandler extends AbstractHandler {
   }
 
 
-  public void setFailAfter(String name) {
+  public void setFailAfter(String quantity) {
     // Null or blank input is rejected with ConfigException before any suffix is examined.
-    if (name == null || name.trim().equals("")) {
+    if (quantity == null || quantity.trim().equals("")) {
       throw new ConfigException("Unable to force failure in script handler; "
-          + "unknown quantity specified, \"" + name + "\".");
+          + "unknown quantity specified, \"" + quantity + "\".");
     }
 
     // Suffix matching is case-sensitive. All non-digits are then stripped, so "25ops" gives 25 and
     // "1,000 tx" gives 1000. A suffix with no digits makes Integer.parseInt throw
     // NumberFormatException. Any other string is read as a time.
-    if (name.endsWith("ops") || name.endsWith("op")) {
-      this.setFailAfterOps(Integer.parseInt(name.replaceAll("\\D", "")));
-    } else if (name.endsWith("txs") || name.endsWith("tx")) {
-      this.setFailAfterTxs(Integer.parseInt(name.replaceAll("\\D", "")));
-    } else if (name.endsWith("commits") || name.endsWith("commit")) {
-      this.setFailAfterCommit(Integer.parseInt(name.replaceAll("\\D", "")));
+    if (quantity.endsWith("ops") || quantity.endsWith("op")) {
+      this.setFailAfterOps(Integer.parseInt(quantity.replaceAll("\\D", "")));
+    } else if (quantity.endsWith("txs") || quantity.endsWith("tx")) {
+      this.setFailAfterTxs(Integer.parseInt(quantity.replaceAll("\\D", "")));
+    } else if (quantity.endsWith("commits") || quantity.endsWith("commit")) {
+      this.setFailAfterCommit(Integer.parseInt(quantity.replaceAll("\\D", "")));
     } else {
-      setFailAfterTime(name);
+      setFailAfterTime(quantity);
     }
   }
 

@@ -162,8 +162,6 @@ public class FileTarget implements FormattedTarget  {
     private final PrintWriter initWriter(File f,boolean append) {    
         
         logger.debug(new StringBuilder ( "constructing FileHandler to output to file: ").append ( f.getAbsolutePath ( ) ).toString ( ) );
-        PrintWriter w = null;
-
         try {
             if ( f.exists() ) {
                 // file will be appended to or overwritten, depending on the 'append' parameter:
@@ -182,9 +180,8 @@ public class FileTarget implements FormattedTarget  {
             NgPrintWriterDecorator pwd = new NgPrintWriterDecorator( new PrintWriter(
                     new BufferedWriter( new FileWriter( f, append ) ) ), formatterMetrics );
 
-            w = pwd;
             formatterMetrics.setPrintWriterDecorator ( pwd );
-            return w;
+            return pwd;
         } catch (IOException e) {
             // An open failure surfaces as a ConfigException naming the absolute path, with the
             // IOException kept as its cause.

@@ -92,8 +92,7 @@ public abstract class NgFormattedOutputHandler extends AbstractHandler {
      */
     public String reportStatus() {
         // Empty by default; subclasses override this to report their own status.
-        String v="";
-        return v;
+        return "";
     }
 
 

@@ -169,8 +169,7 @@ public class ScriptHandler extends FormattedMessageHandler
 		{
 
 			if(logger.isDebugEnabled()) {
-				String tmpLauncherShell = "prefix="+ scriptPrefix +"-launcher, suffix="+ scriptSuffix;
-				logger.debug("create temp file to run script: {}" , tmpLauncherShell);
+				logger.debug("create temp file to run script: {}" , "prefix="+ scriptPrefix +"-launcher, suffix="+ scriptSuffix);
 			}
 
 			launcherShell = File.createTempFile(scriptPrefix+"-launcher", "."+ scriptSuffix);
