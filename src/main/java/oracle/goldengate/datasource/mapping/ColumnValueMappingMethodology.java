@@ -180,10 +180,9 @@ public class ColumnValueMappingMethodology implements NameMappingMethodology {
         }
 
         // Located the meta data for the column.  Let's go find the value.
-        DsColumn col;
         // The index comes from the metadata just resolved, not from the cache, so it always
         // matches locatedcmeta.
-        col = op.getColumn(locatedcmeta.getIndex());
+        DsColumn col = op.getColumn(locatedcmeta.getIndex());
 
         // Pick the before or after image of the column as requested. Either image may be absent
         // for the operation.

@@ -42,7 +42,6 @@ public class ShortTableNameMappingMethodology implements
                                  boolean before,
                                  OperationCountInfo cntInfo)
     {
-        String value = null;
         // A null table name is a hard failure. It is logged and thrown as GGException rather than
         // mapped to an empty string.
         if (tn == null)
@@ -51,8 +50,7 @@ public class ShortTableNameMappingMethodology implements
             logger.error(err);
             throw new GGException(err);
         }
-        value = tn.getOriginalShortName();
-        return value;
+        return tn.getOriginalShortName();
     }
     
     // -----------------------------------------------------------------------------------

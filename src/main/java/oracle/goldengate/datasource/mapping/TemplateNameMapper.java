@@ -389,9 +389,7 @@ public class TemplateNameMapper
         
         // Takes the text between the first "[" and the last "]", keeping nested brackets:
         // "${toLowerCase[${columnValue[ID]}]}" gives "${columnValue[ID]}".
-        String config = keyword.substring(first + 1, last);
-        
-        return config;
+        return keyword.substring(first + 1, last);
     }
     
     // -----------------------------------------------------------------------------------
@@ -410,8 +408,7 @@ public class TemplateNameMapper
         StringBuilder sb = new StringBuilder();
         for(NameMappingMethodology nmm : mappings)
         {
-            String temp = nmm.performMapping(tx, op, tn, before, cntInfo);
-            sb.append(temp);
+            sb.append(nmm.performMapping(tx, op, tn, before, cntInfo));
         }
         
         return sb.toString();

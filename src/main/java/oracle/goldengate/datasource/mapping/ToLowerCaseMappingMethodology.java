@@ -47,8 +47,7 @@ public class ToLowerCaseMappingMethodology implements NameMappingMethodology
         StringBuilder sb = new StringBuilder();
         for(NameMappingMethodology nmm : mappings)
         {
-            String temp = nmm.performMapping(tx, op, tn, before, cntInfo);
-            sb.append(temp);
+            sb.append(nmm.performMapping(tx, op, tn, before, cntInfo));
         }
         // toLowerCase() without a Locale follows the JVM default locale. With no children the
         // result is "".

@@ -37,8 +37,7 @@ public class TokenAccumulator
         // never produce empty tokens.
         if(sb != null)
         {
-            String str = sb.toString();
-            tokens.add(str);
+            tokens.add(sb.toString());
             sb = null;
         }
     }

@@ -245,8 +245,7 @@ public class ConfigurableMetaColumnFactory implements Serializable
                     {
                         tokenValue = token.getValue();
                     }
-                    MetaColumn tc = new MetaColumn(mc, tokenValue);
-                    cols.add(tc);
+                    cols.add(new MetaColumn(mc, tokenValue));
                     break;
                 case SysEnv:
                 case JavaProp:
@@ -256,7 +255,7 @@ public class ConfigurableMetaColumnFactory implements Serializable
                     /* The simplename maybe a key value pair */
                     MetaColumn env = null;
                     {
-                        // Validation at 477 and 482 allows only one or two names, so args has
+                        // The env checks in validateAndLoad allow only one or two names, so args has
                         // length 1 or 2 here. Two names go to getEnv as name and sub-key; one name
                         // goes with a null sub-key.
                         String[] args = mc.getSimpleName().split("\\.");
@@ -302,7 +301,7 @@ public class ConfigurableMetaColumnFactory implements Serializable
                     cols.add(new MetaColumn(mc, oper.getTableName().getOriginalName()));
                     break;
                 case CSN:
-                    // A null CSN, or an empty CSN when a default was parsed at 426, takes the
+                    // A null CSN, or an empty CSN when a default was parsed in validateAndLoad, takes the
                     // single-argument form. An empty CSN with no default is passed on as an empty
                     // string.
                     String csn = oper.getCsnStr();
@@ -360,7 +359,7 @@ public class ConfigurableMetaColumnFactory implements Serializable
                     break;
                 case PrimaryKeyColumns:
                     // This field is non-null only when the template named primarykeycolumns, and
-                    // only such columns reach this case. initPrimaryKeyColumnsObject at 562 must
+                    // only such columns reach this case. initPrimaryKeyColumnsObject in validateAndLoad must
                     // run during parsing for this call to work.
                     List<String> primaryKeyColList = metaColumnPrimaryKeyColumns.getPrimaryKeyColumnsList(oper);
                     cols.add(new MetaColumn(mc, primaryKeyColList));
@@ -531,7 +530,7 @@ public class ConfigurableMetaColumnFactory implements Serializable
                         break;
                     }
                     // Rejoins the names after "env" with dots, e.g. "env.REPLICAT_NAME.xxxyyy"
-                    // gives "REPLICAT_NAME.xxxyyy". Resolution splits this again at 236.
+                    // gives "REPLICAT_NAME.xxxyyy". getMetaColumns (case GGEnv) splits this again.
                     StringBuilder simple = new StringBuilder();
                     for (int i = 1; i < parts.length; i++)
                     {
@@ -549,7 +548,7 @@ public class ConfigurableMetaColumnFactory implements Serializable
                         break;
                     }
                     // The environment variable is read once, here, when the template is parsed,
-                    // and the value is kept in the column. Resolving at 228 reuses it, so later
+                    // and the value is kept in the column. getMetaColumns (case SysEnv) reuses it, so later
                     // changes to the process environment are never seen.
                     metaCols.add(new MetaColumn(token, concat(parts), fieldName, SourceType.SysEnv, System.getenv(concat(parts))));
                     break;
