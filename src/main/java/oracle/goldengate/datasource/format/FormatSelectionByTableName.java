@@ -72,7 +72,7 @@ public class FormatSelectionByTableName extends FormatSelectionStrategyAdapter i
       defaultFmt.init(config, metaData);
     }
     if (this.map == null) {
-      String msg = new StringBuilder().append("Mapping of tablenames to formatters has not been set, can not initialize formatters for '").append(this.getClass().getName()).append("'").toString();
+      String msg = "Mapping of tablenames to formatters has not been set, can not initialize formatters for '" + this.getClass().getName() + "'";
       logger.error(msg);
       throw new ConfigException(msg);
     }
@@ -111,7 +111,7 @@ public class FormatSelectionByTableName extends FormatSelectionStrategyAdapter i
     // Replacing the map after init only logs an error. This method does not call init on the new
     // formatters.
     if (this.isInitialized) {
-      logger.error(new StringBuilder().append("Formatters have already been initialized (").append(this.map.entrySet().size()).append(" entries in current map). ").append("Resetting the map to use new formatters (").append(mapping.entrySet().size()).append(" entries in new map). ").toString());
+      logger.error("Formatters have already been initialized (" + this.map.entrySet().size() + " entries in current map). " + "Resetting the map to use new formatters (" + mapping.entrySet().size() + " entries in new map). ");
     }
 
     this.map = mapping;
@@ -141,7 +141,7 @@ public class FormatSelectionByTableName extends FormatSelectionStrategyAdapter i
   public DsFormatter getFormatter(final DsTransaction tx, final DsOperation op, final TableMetaData tMeta) {
 
     if (this.map == null) {
-      String msg = new StringBuilder().append("Mapping has not been set for ").append(this.getClass().getName()).toString();
+      String msg = "Mapping has not been set for " + this.getClass().getName();
       logger.error(msg);
       throw new ConfigException(msg);
     }
@@ -150,16 +150,16 @@ public class FormatSelectionByTableName extends FormatSelectionStrategyAdapter i
     DsFormatter f = this.map.get(op.getTableName());
 
     if (!this.isInitialized) {
-      logger.error(new StringBuilder().append("Formatter has not been initialized: ").append(f == null ? "null" : f.getClass().getSimpleName()).append(" (").append(f).append(")").toString());
+      logger.error("Formatter has not been initialized: " + (f == null ? "null" : f.getClass().getSimpleName()) + " (" + f + ")");
     }
     if (f == null) {
       // fall back to the default formatter
       f = this.getDefault();
 
-      logger.debug(new StringBuilder().append("Mapping not found for tableName: ").append(op.getTableName()).append(".  Using default formatter: ").append(f).toString());
+      logger.debug("Mapping not found for tableName: " + op.getTableName() + ".  Using default formatter: " + f);
       // Reached only when the table has no entry and no default formatter is set.
       if (f == null) {
-        String msg = new StringBuilder().append("No mapping found for tableName: ").append(op.getTableName()).append(", and default formatter is unset. Unable to format operation. (Using format proxy: ").append(this.getClass().getName()).append(")").toString();
+        String msg = "No mapping found for tableName: " + op.getTableName() + ", and default formatter is unset. Unable to format operation. (Using format proxy: " + this.getClass().getName() + ")";
         logger.error(msg);
         throw new ConfigException(msg);
       }

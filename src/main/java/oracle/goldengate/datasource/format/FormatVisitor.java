@@ -67,13 +67,13 @@ public class FormatVisitor implements DsVisitor {
    */
   public void visit(final DsOperation op) {
     if (this.isTraceEnabled) {
-      logger.trace(new StringBuilder().append("begin formatting op=").append(op.getPosition()).append(": ").append(op).toString());
+      logger.trace("begin formatting op=" + op.getPosition() + ": " + op);
     }
 
     TableMetaData tMeta = op.getTableMetaData();
     // Missing table metadata only logs a warning, and the null is still passed to the formatter.
     if (tMeta == null) {
-      logger.warn(new StringBuilder().append("No table metadata found for table: ").append(op.getTableName()).toString());
+      logger.warn("No table metadata found for table: " + op.getTableName());
     }
 
     // currentTx is whatever setCurrentTx last stored, and is null if it was never called.
@@ -127,7 +127,7 @@ public class FormatVisitor implements DsVisitor {
 
   @Override
   public String toString() {
-    return new StringBuilder().append("FormatVisitor: formatter(").append(this.formatter).append(") output(").append(this.writer).append(")").toString();
+    return "FormatVisitor: formatter(" + this.formatter + ") output(" + this.writer + ")";
   }
 
   public boolean isFormatPerOp() {

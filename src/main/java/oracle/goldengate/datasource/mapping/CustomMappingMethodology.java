@@ -95,7 +95,7 @@ public class CustomMappingMethodology implements NameMappingMethodology {
 			this.customMappingConfigValue = configValue.substring(pos + 1, configValue.length());
 		}
 
-		logger.info(new StringBuilder().append("Instantiating template custom mapper [").append(this.customMappingClassName).append("].").toString());
+		logger.info("Instantiating template custom mapper [" + this.customMappingClassName + "].");
 		// The loaded class must implement NameMappingMethodology; otherwise the cast throws
 		// ClassCastException.
 		this.customMapping = (NameMappingMethodology)Util.newInstance(this.customMappingClassName);
