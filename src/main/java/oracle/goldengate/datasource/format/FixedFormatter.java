@@ -674,8 +674,7 @@ public class FixedFormatter extends DsFormatterAdapter {
 	 */
 	@Override
 	public String getDescription()  {
-		String ret = "Formatter="+getClass().getSimpleName();
-		return ret;
+		return "Formatter="+getClass().getSimpleName();
 	}
 
 	/**

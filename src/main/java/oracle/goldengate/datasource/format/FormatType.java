@@ -89,7 +89,7 @@ public enum FormatType {
 
     }
 
-    return (DsFormatter) adapter;
+    return adapter;
   }
 
   /**

@@ -227,7 +227,7 @@ public class GenericXmlFormatter extends DsFormatterAdapter {
     if (this.includeMissing == null) {
       // With no compatibility set, compatible is 0, not versions[0] (1), so missing columns
       // default to off. setCompatible("11.1") before init turns them on.
-      this.includeMissing = (compatible == versions[0]) ? true : false;
+      this.includeMissing = (compatible == versions[0]);
     }
 
     // -- Configure the before-missing (defaults to includeMissing):
@@ -291,7 +291,7 @@ public class GenericXmlFormatter extends DsFormatterAdapter {
    */
   public void formatTx(final DsTransaction tx, final DsMetaData dbMeta, final PrintWriter output) {
     // Operation mode writes the end tag flush left; transaction mode indents it by one space.
-    final String operation_end_tag = this.isOperationMode() ? new StringBuilder().append("</operation>").append(EOL).toString() : new StringBuilder().append(" </operation>").append(EOL).toString();
+    final String operation_end_tag = this.isOperationMode() ? "</operation>" + EOL : " </operation>" + EOL;
 
     StringBuilder sb = new StringBuilder();
     // ops is the count from tx.getSize(), written before any operation.
@@ -306,23 +306,23 @@ public class GenericXmlFormatter extends DsFormatterAdapter {
           tMeta : dbMeta.getTableMetaData(currTable);
 
       if (logger.isTraceEnabled()) {
-        logger.trace(new StringBuilder().append("tableMetaData table:  ").append(currTable).append(", tableMeta: ").append(tMeta).toString());
+        logger.trace("tableMetaData table:  " + currTable + ", tableMeta: " + tMeta);
 
         // check for mismatched versions...
         if ((tMeta != null) && !tMeta.equals(dbMeta.getTableMetaData(currTable))) {
-          logger.error(new StringBuilder().append("Meta-data has been updated on TABLE: '").append(currTable).append("', processing operations in TX:").append(tx).toString());
+          logger.error("Meta-data has been updated on TABLE: '" + currTable + "', processing operations in TX:" + tx);
         }
       }
 
       if (tMeta == null) {
-        logger.error(new StringBuilder().append("Meta-data is NULL on TABLE: '").append(currTable).append("', using dbMetaData:").append(EOL).append(dbMeta).append(EOL).append(" processing operations in TX:").append(tx).toString());
+        logger.error("Meta-data is NULL on TABLE: '" + currTable + "', using dbMetaData:" + EOL + dbMeta + EOL + " processing operations in TX:" + tx);
       }
 
       this.internalFormatOp(tx, op, tMeta, sb);
 
       // Tokens here follow the transaction's include flag, while formatOp follows the operation's
       // own flag.
-      if (tx.getIncludeTokens() == true) {
+      if (tx.getIncludeTokens()) {
         this.formatTokens(sb, op);
       }
 
@@ -331,8 +331,7 @@ public class GenericXmlFormatter extends DsFormatterAdapter {
 
     // The whole transaction is built in memory and printed once, so none of it reaches the writer
     // if formatting any operation throws.
-    String string = sb.toString();
-    output.print(string);
+    output.print(sb.toString());
 
   }
 
@@ -341,8 +340,7 @@ public class GenericXmlFormatter extends DsFormatterAdapter {
    * Write the ending tag for a transaction document.
    */
   public void endTx(final DsTransaction tx, final DsMetaData dbMeta, final PrintWriter output) {
-    String string = new StringBuilder().append("</transaction>").append(EOL).toString();
-    output.print(string);
+    output.print("</transaction>" + EOL);
 
     if (this.isFormatPerOp()) {
       // supplies the operation count for the placeholder written in beginTx
@@ -358,21 +356,20 @@ public class GenericXmlFormatter extends DsFormatterAdapter {
    * Write a <em>single</em> operation.
    */
   public void formatOp(final DsTransaction tx, final DsOperation op, final TableMetaData tMeta, final PrintWriter output) {
-    final String operation_end_tag = this.isOperationMode() ? new StringBuilder().append("</operation>").append(EOL).toString() : new StringBuilder().append(" </operation>").append(EOL).toString();
+    final String operation_end_tag = this.isOperationMode() ? "</operation>" + EOL : " </operation>" + EOL;
 
     StringBuilder sb = new StringBuilder();
 
     this.internalFormatOp(tx, op, tMeta, sb);
 
-    if (op.getIncludeTokens() == true) {
+    if (op.getIncludeTokens()) {
       this.formatTokens(sb, op);
     }
 
     sb.append(operation_end_tag);
 
-    String string = sb.toString();
     // Unlike endTx, this does not flush.
-    output.print(string);
+    output.print(sb.toString());
   }
 
   /**

@@ -163,7 +163,6 @@ public class LogdumpFormatter extends DsFormatterAdapter
    protected void formatOpSummary(DsTransaction tx, DsOperation operation, TableMetaData tMeta, PrintWriter out) 
    {
       Op  op = new Op(operation, tMeta, getConfig());
-      int colNum = 0;
       
       out.write(new PrintRec(this, op, doIndent).getText());
       out.flush();
@@ -189,8 +188,7 @@ public class LogdumpFormatter extends DsFormatterAdapter
          TxState txInd = op.getTxState();
          String beforeInd = "B(x42)";
          String afterInd = "A(x41)";
-         String timeStampStrTmp = op.getTimestamp();
-         StringBuilder timeStampStrBld = new StringBuilder(timeStampStrTmp);
+         StringBuilder timeStampStrBld = new StringBuilder(op.getTimestamp());
          // Insert at 23 before inserting at 10, because the insert at 10 adds two characters and
          // would shift the '.' two places. The timestamp needs at least 23 characters, or insert
          // throws StringIndexOutOfBoundsException.
@@ -320,13 +318,13 @@ public class LogdumpFormatter extends DsFormatterAdapter
         	 // Each image present adds one line. An op with neither image leaves line empty, so
         	 // getText returns "".
         	 lenB = outer.doBinaryLen?lenB_bin:lenB_str;
-        	 this.line += txIndStr_B + beforeInd + " \t " + timeStampStr +  " \t " + opTypeStr + " \t " +  "Len " + lenB + " \t " +  "RBA " + rba + " \t " + tableName + outer.EOL;
+        	 this.line += txIndStr_B + beforeInd + " \t " + timeStampStr +  " \t " + opTypeStr + " \t " +  "Len " + lenB + " \t " +  "RBA " + rba + " \t " + tableName + EOL;
          }
          
          if (hasAfter) 
          {
         	 lenA = outer.doBinaryLen?lenA_bin:lenA_str;
-        	 this.line += txIndStr_A + afterInd + " \t " + timeStampStr + " \t " + opTypeStr + " \t " + "Len " + lenA + " \t " + "RBA " + rba + " \t " + tableName + outer.EOL;
+        	 this.line += txIndStr_A + afterInd + " \t " + timeStampStr + " \t " + opTypeStr + " \t " + "Len " + lenA + " \t " + "RBA " + rba + " \t " + tableName + EOL;
          }         
       } // end of internal ctor
       

@@ -95,7 +95,7 @@ public class NgFormatterFactory {
         throw new ConfigException(
             "Unsupported Format property is set, can't create formatter instance.");
       }
-      formatterImpl = FormatterImpl.valueOf("velocityTemplate");
+      formatterImpl = FormatterImpl.velocityTemplate;
       // The template formatter is built with the template path as its single String constructor
       // argument.
       formatter = (NgFormatter) Util.newInstance(formatterImpl.getClassName(), new Object[]{fmt}, new Class[]{String.class});

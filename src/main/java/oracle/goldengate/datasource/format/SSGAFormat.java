@@ -1,7 +1,6 @@
 package oracle.goldengate.datasource.format;
 
 import java.io.PrintWriter;
-import java.util.List;
 
 import oracle.goldengate.datasource.DsColumn;
 import oracle.goldengate.datasource.DsConfiguration;
@@ -43,11 +42,6 @@ public class SSGAFormat extends GenericXmlFormatter
 
   @Override
   public void formatTx(DsTransaction tx, DsMetaData dbMeta, PrintWriter output) {
-    List<DsOperation> ops = tx.getOperations();
-    int numOps = ops.size();
-    String startPos = (numOps > 0) ? ops.get(0).getPosition() : tx.getTranID().toString();
-    String endPos   = (numOps > 0) ? ops.get(numOps - 1).getPosition() : startPos;
- 
     //TODO review hardcoded location of xsd
     StringBuilder sb = new StringBuilder();
     sb.append("<dbStream xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:noNamespaceSchemaLocation=\"http://localhost:8080/RepraWebApp/dtds/dbeventstream.xsd\" environment=\"sample_repconnector.sampleQueue\">" + "\n");
@@ -56,7 +50,6 @@ public class SSGAFormat extends GenericXmlFormatter
 	  
     TableName prevTable = null;
     TableMetaData tMeta = null;
-    int dup = 0;
     DsOperation prevOp = null;
 
     for( DsOperation op : tx.getOperations() ) {

@@ -39,8 +39,8 @@ public class SimpleTextFormatter extends DsFormatterAdapter {
 	private long opFmtCount = 0;
 	private long txFmtCount = 0;
 
-	private long beginTx = 0;
-	private long endTx = 0;
+	private long beginTxCount = 0;
+	private long endTxCount = 0;
 
 	/**
 	 * Counts every op passed to formatOpInternal, by either formatOp or formatTx.
@@ -89,11 +89,10 @@ public class SimpleTextFormatter extends DsFormatterAdapter {
 	}
 
 	private String getCount() {
-		String m = String
+		return String
 				.format("Totals: %d tx (tx's formatted: %d, beginTx=%d, endTx=%d) %d ops (op's formatted: %d).",
-						totalTxCommitCount, txFmtCount, beginTx, endTx,
+						totalTxCommitCount, txFmtCount, beginTxCount, endTxCount,
 						totalOpCount, opFmtCount);
-		return m;
 	}
 
 	/**
@@ -114,7 +113,7 @@ public class SimpleTextFormatter extends DsFormatterAdapter {
 	public void beginTx(DsTransaction tx, 
 			DsMetaData dbMeta,
 			PrintWriter output) {
-		this.beginTx ++;
+		this.beginTxCount ++;
 		if (logger.isDebugEnabled()) {
 			logger.debug("beginTx: "+this.getCount());
 		}
@@ -147,7 +146,7 @@ public class SimpleTextFormatter extends DsFormatterAdapter {
 	public void endTx(DsTransaction tx, 
 			DsMetaData dbMeta,
 			PrintWriter output) {
-		this.endTx ++;
+		this.endTxCount ++;
 		if (logger.isDebugEnabled()) {
 			logger.debug("endTx: "+this.getCount());
 		}

@@ -105,7 +105,7 @@ public abstract class StringBufferTarget implements FormattedTarget {
                 // Trims when the largest message exceeds 10240 and the smallest is under a tenth
                 // of it. For example, with max=20000 and min=1500, 1500 < 2000, so the buffer is
                 // trimmed.
-                if (trimEnabled && (maxMsgSz > SZ_10KB) && (minMsgSz < (maxMsgSz / 10))) {
+                if (trimEnabled && (maxMsgSz > SZ_10KB) && (minMsgSz < (maxMsgSz / XFACTOR))) {
                     trimBuffer();
                 }
                 currentBuf = null;

@@ -28,7 +28,7 @@ public class TemplateFormatter extends DsFormatterAdapter {
 	/** logger. */
 	private final static Logger logger = LoggerFactory.getLogger(TemplateFormatter.class);
 
-	private final TemplateLanguage temple;
+	private final TemplateLanguage templateLanguage;
 
 	private final String templateFileName;
 
@@ -67,7 +67,7 @@ public class TemplateFormatter extends DsFormatterAdapter {
 					"Unable to find template language engine for file: " + templateFileName);
 		}
 
-		temple = TemplateLanguageType.getEngine(templateFileName);
+		templateLanguage = TemplateLanguageType.getEngine(templateFileName);
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class TemplateFormatter extends DsFormatterAdapter {
 		super.setUseHeader(false);
 
 		// Covers getEngine returning no engine for the file.
-		if(temple == null) {
+		if(templateLanguage == null) {
 			String msg = "Template Engine not configured for template.";
 			if(templateFileName != null && templateFileName.length() > 0) {
 				msg += " Unable to find a template engine for template file: " + 
@@ -89,7 +89,7 @@ public class TemplateFormatter extends DsFormatterAdapter {
 			logger.warn(msg);
 			throw new ConfigException(msg);
 		} else {
-			temple.init(conf.getProperties());			
+			templateLanguage.init(conf.getProperties());			
 		}
 	}
 
@@ -126,25 +126,25 @@ public class TemplateFormatter extends DsFormatterAdapter {
 		String startPos = tx.getStartPos();
 		String endPos = tx.getEndPos();
 
-		temple.put("tx", tx);
+		templateLanguage.put("tx", tx);
 
 		//also provide a shortcut to the Tx elements "xid" and "position"
-		temple.put("xid", tx.getXid());
-		temple.put("position", tx.getPosition());
+		templateLanguage.put("xid", tx.getXid());
+		templateLanguage.put("position", tx.getPosition());
 
-		temple.put("dbmeta", dbMeta);
-		temple.put("transaction", transaction);
-		temple.put("operations", operations);
-		temple.put("numops", numOps);
-		temple.put("startpos", startPos);
-		temple.put("endpos", endPos);
+		templateLanguage.put("dbmeta", dbMeta);
+		templateLanguage.put("transaction", transaction);
+		templateLanguage.put("operations", operations);
+		templateLanguage.put("numops", numOps);
+		templateLanguage.put("startpos", startPos);
+		templateLanguage.put("endpos", endPos);
 	}
 
 	public void endTx(DsTransaction tx, DsMetaData dbMeta, PrintWriter output) {
 
 		if (logger.isDebugEnabled()) {
 			logger.debug("Formatting TX using Velocity Template, "+this.templateFileName+", context="+
-					this.temple+", tx="+tx);
+					this.templateLanguage+", tx="+tx);
 		}
 
 		try {
@@ -158,7 +158,7 @@ public class TemplateFormatter extends DsFormatterAdapter {
 
 			// Outside per-op mode the template output is produced once per transaction, here at
 			// endTx.
-			temple.apply(output);
+			templateLanguage.apply(output);
 			return;
 
 		} catch (MethodInvocationException ex) {
@@ -182,7 +182,7 @@ public class TemplateFormatter extends DsFormatterAdapter {
 	public void setFormatPerOp(boolean formatPerOp) {
 		super.setFormatPerOp(formatPerOp);
 		// The engine picks up the formatter's metrics whenever the per-op flag is set.
-		temple.setMetrics(this.getMetrics());
+		templateLanguage.setMetrics(this.getMetrics());
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class TemplateFormatter extends DsFormatterAdapter {
 			// the output parameter, and that writer is cleared after a successful render.
 			this.getMetrics().setDataSize(0);
 			try {
-				temple.apply(temple.getNgWriter());
+				templateLanguage.apply(templateLanguage.getNgWriter());
 			} catch (MethodInvocationException ex) {
 				String msg = ex.getMessage();
 				msg += isOperationMode() ? 
@@ -207,7 +207,7 @@ public class TemplateFormatter extends DsFormatterAdapter {
 			} catch (ConfigException e) {
 				throw e;
 			}
-			this.temple.clearNgWriter();
+			this.templateLanguage.clearNgWriter();
 			return;
 		}
 		//If we got here, we're not formatting per operation
@@ -218,11 +218,11 @@ public class TemplateFormatter extends DsFormatterAdapter {
 		Op op = new Op(operation, tMeta,this.getConfig());
 
 		// "operation" is the raw op; "op" is adapted with target table metadata and configuration.
-		temple.put("operation", operation);
-		temple.put("op", op);
+		templateLanguage.put("operation", operation);
+		templateLanguage.put("op", op);
 
 		try {
-			temple.apply(output);
+			templateLanguage.apply(output);
 			return;
 		} catch (MethodInvocationException ex) {
 			String msg = ex.getMessage();
